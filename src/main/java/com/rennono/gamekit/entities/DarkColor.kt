@@ -5,7 +5,7 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-class DarkColor : Color("#FFFFFF", "#FFFFFF", "#CCCCCC", "#303030", "#1765AD", "#303030") {
+class DarkColor() : Color("#FFFFFF", "#FFFFFF", "#CCCCCC", "#303030", "#1765AD", "#303030") {
 
     /**
      * The JSON constructor runs this() first, so these values are set and then replaced field by

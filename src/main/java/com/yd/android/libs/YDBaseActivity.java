@@ -87,6 +87,8 @@ public abstract class YDBaseActivity extends UnityPlayerActivity {
         Log.i(LOG_TAG, "ydCreateInit");
     }
     
+    protected abstract void reuqestInitWithPermission();
+
     protected void onInitSDK() {
         Log.i(LOG_TAG, "onInitSDK");
     }

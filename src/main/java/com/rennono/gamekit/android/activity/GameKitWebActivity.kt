@@ -230,7 +230,7 @@ class GameKitWebActivity : GameKitBaseActivity() {
             openFileChooserImpl(uploadFile)
         }
 
-        fun openFileChooser(
+        override fun openFileChooser(
             uploadFile: ValueCallback<Uri>,
             acceptType: String,
             capture: String

@@ -1,0 +1,34 @@
+package com.rennono.gamekit.tracking
+
+import com.rennono.gamekit.logging.minfo
+
+/** The kit's features, as exceptions are filed under them. */
+enum class GameKitFeatureName { GOOGLE_PAYMENT, LOGIN, CONNECT }
+
+/** One event as the kit's analytics took it. */
+class TrackedEvent(val name: String, val params: Map<String, String>?, val channels: Int)
+
+/** The kit's analytics: the events are written to the log; no analytics service is reached. */
+open class TrackingKit {
+    val events = ArrayList<TrackedEvent>()
+
+    fun logEvent(name: String, params: Map<String, String>?, channels: Int) {
+        events.add(TrackedEvent(name, params, channels))
+        minfo("track event $name ${params ?: ""} channels=$channels")
+    }
+
+    fun logException(feature: GameKitFeatureName, detail: String) {
+        minfo("track exception $feature: $detail")
+    }
+}
+
+/** The screens' analytics events; logged like the tracking kit's. */
+enum class GAAnalytics {
+    INSTANCE;
+
+    fun logEvent(name: String) = logEvent(name, emptyMap())
+
+    fun logEvent(name: String, params: Map<String, String>) {
+        minfo("GA event $name $params")
+    }
+}

@@ -1,0 +1,109 @@
+package com.rennono.gamekit
+
+import com.rennono.gamekit.android.converjava.Listener
+import com.rennono.gamekit.android.utils.DisplayUtil
+import com.rennono.gamekit.entities.GameThemeBase
+import com.rennono.gamekit.entities.Theme
+import com.rennono.gamekit.http.RestfulHttpResponse
+import com.rennono.gamekit.manager.ReasonEvent
+import com.rennono.gamekit.manager.ReasonListener
+import com.rennono.gamekit.manager.UdpResponsePromise
+import com.rennono.gamekit.reasons.PlayerAlreadyExistReason
+import com.rennono.gamekit.udp.UdpApiError
+import com.rennono.gamekit.udp.badResponseError
+import com.rennono.gamekit.udp.networkError
+import com.rennono.gamekit.udp.noResponseError
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class LibraryPartsTest {
+
+    private fun theme(json: String, theme: Theme) = GameThemeBase(Json.parseToJsonElement(json), theme)
+
+    @Test
+    fun darkThemeIsReadFromItsKeyAndColorOfButtonFeedsThreeColours() {
+        val display = theme("""{"dark":{"background_color":"#000001","color_of_button":"#FF0000","title_1":"  "}}""", Theme.DARK).display
+        assertEquals("#000001", display.backgroundColor)
+        assertEquals("#FF0000", display.textButtonTitleColor)
+        assertEquals("#FF0000", display.buttonBackgroundColor)
+        assertEquals("#FF0000", display.buttonHighlightBackgroundColor)
+        assertEquals("#FFFFFF", display.titleColor)      // blank keeps the default
+        assertEquals("#202020", display.contentBackgroundColor) // missing keeps the default
+    }
+
+    @Test
+    fun lightThemeWithoutItsKeyKeepsDefaults() {
+        val display = theme("""{"dark":{"background_color":"#000001"}}""", Theme.LIGHT).display
+        assertEquals("#F6F6F6", display.backgroundColor)
+        assertEquals("#1788EE", display.buttonHighlightBackgroundColor)
+    }
+
+    private fun outcome(block: UdpResponsePromise.() -> Unit): Pair<Any?, List<Throwable>> {
+        val posted = ArrayList<Throwable>()
+        val listener = Listener<ReasonEvent> { posted.add(it.reason) }
+        ReasonListener.event.addListener(listener)
+        var result: Any? = null
+        try {
+            UdpResponsePromise().apply {
+                then { result = it }
+                otherwise { result = it }
+                block()
+            }
+        } finally {
+            ReasonListener.event.removeListener(listener)
+        }
+        return result to posted
+    }
+
+    @Test
+    fun okAnswerResolvesWithItsJson() {
+        val (value, posted) = outcome { handleResponse(RestfulHttpResponse(200, """{"a":"b"}""")) }
+        assertEquals("b", (value as kotlinx.serialization.json.JsonElement).jsonObject["a"]!!.jsonPrimitive.content)
+        assertTrue(posted.isEmpty())
+    }
+
+    @Test
+    fun exceptionAnswerRejectsWithTheReasonOfItsCodeAndPostsIt() {
+        val body = """{"exception":{"code":"1003","message":"taken"},"extra":{"exp_token":"t1","who":"x"}}"""
+        val (reason, posted) = outcome { handleResponse(RestfulHttpResponse(400, body)) }
+        assertTrue(reason is PlayerAlreadyExistReason)
+        assertEquals("taken [extra-who=x]", (reason as Throwable).message)
+        assertSame(reason, posted.single())
+    }
+
+    @Test
+    fun emptyBrokenAndFailedAnswersRejectWithTheirErrors() {
+        assertSame(noResponseError, outcome { handleResponse(RestfulHttpResponse(500, "")) }.first)
+        assertSame(badResponseError, outcome { handleResponse(RestfulHttpResponse(200, "{")) }.first)
+        assertSame(badResponseError, outcome { handleResponse(RestfulHttpResponse(400, """{"exception":{"code":""}}""")) }.first)
+        assertSame(badResponseError, outcome { handleResponse(RestfulHttpResponse(400, """{"exception":{"code":"x1"}}""")) }.first)
+        assertSame(networkError, outcome { handleError(Throwable(" ")) }.first)
+    }
+
+    @Test(expected = Throwable::class)
+    fun onlyApiErrorsMayReject() {
+        UdpResponsePromise().reject(IllegalStateException("other"))
+    }
+
+    @Test
+    fun unknownCodeStaysTheApiError() {
+        val (reason, _) = outcome { handleResponse(RestfulHttpResponse(400, """{"exception":{"code":"77","message":"m"}}""")) }
+        assertEquals(77, (reason as UdpApiError).code)
+    }
+
+    @Test
+    fun displayConversionsRoundToNearest() {
+        assertEquals(3, DisplayUtil.dip2px(1f, 2.5f))
+        assertEquals(2, DisplayUtil.px2dip(5f, 2.5f))
+        assertEquals(4, DisplayUtil.sp2px(2f, 1.8f))
+        assertEquals(2, DisplayUtil.px2sp(3f, 1.8f))
+    }
+}

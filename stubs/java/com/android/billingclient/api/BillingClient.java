@@ -1,0 +1,220 @@
+// Stand-in for Google Play Billing's BillingClient: a client of the in-memory BillingStore, which answers unpaid (user cancelled) unless a test sets BillingStore.paid.
+package com.android.billingclient.api;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class BillingClient {
+
+    private static final String TAG = "BillingStore";
+
+    public static final class BillingResponseCode {
+        public static final int OK = 0;
+        public static final int USER_CANCELED = 1;
+        public static final int SERVICE_UNAVAILABLE = 2;
+        public static final int BILLING_UNAVAILABLE = 3;
+        public static final int ITEM_UNAVAILABLE = 4;
+        public static final int DEVELOPER_ERROR = 5;
+        public static final int ERROR = 6;
+        public static final int ITEM_ALREADY_OWNED = 7;
+        public static final int ITEM_NOT_OWNED = 8;
+
+        private static final String[] NAMES = {"OK", "USER_CANCELED", "SERVICE_UNAVAILABLE", "BILLING_UNAVAILABLE",
+                "ITEM_UNAVAILABLE", "DEVELOPER_ERROR", "ERROR", "ITEM_ALREADY_OWNED", "ITEM_NOT_OWNED"};
+
+        private BillingResponseCode() {
+        }
+
+        static String name(int code) {
+            return code >= 0 && code < NAMES.length ? NAMES[code] : "UNKNOWN";
+        }
+    }
+
+    public static final class ProductType {
+        public static final String INAPP = "inapp";
+        public static final String SUBS = "subs";
+
+        private ProductType() {
+        }
+    }
+
+    private final PurchasesUpdatedListener purchasesUpdatedListener;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private volatile boolean connected;
+
+    private BillingClient(PurchasesUpdatedListener purchasesUpdatedListener) {
+        this.purchasesUpdatedListener = purchasesUpdatedListener;
+    }
+
+    public static Builder newBuilder(Context context) {
+        return new Builder(context);
+    }
+
+    public void startConnection(BillingClientStateListener listener) {
+        post(() -> {
+            connected = true;
+            listener.onBillingSetupFinished(result(BillingResponseCode.OK, ""));
+        });
+    }
+
+    public void endConnection() {
+        connected = false;
+    }
+
+    public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
+        BillingResult notConnected = checkConnected();
+        List<Purchase> purchases = notConnected == null ? BillingStore.purchasesOfType(params.getProductType()) : new ArrayList<>();
+        BillingResult answer = notConnected == null ? result(BillingResponseCode.OK, "") : notConnected;
+        post(() -> listener.onQueryPurchasesResponse(answer, purchases));
+    }
+
+    public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
+        BillingResult notConnected = checkConnected();
+        List<ProductDetails> found = new ArrayList<>();
+        if (notConnected == null) {
+            for (QueryProductDetailsParams.Product p : params.getProductList()) {
+                ProductDetails d = BillingStore.findProduct(p.getProductId(), p.getProductType());
+                if (d != null) {
+                    found.add(d);
+                }
+            }
+        }
+        BillingResult answer = notConnected == null ? result(BillingResponseCode.OK, "") : notConnected;
+        post(() -> listener.onProductDetailsResponse(answer, found));
+    }
+
+    /**
+     * Returns OK once the flow is shown; the outcome goes to the PurchasesUpdatedListener: USER_CANCELED
+     * with no purchases, or, when BillingStore.paid is set, OK with the new purchase.
+     */
+    public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        BillingResult notConnected = checkConnected();
+        if (notConnected != null) {
+            return notConnected;
+        }
+        if (activity == null) {
+            return result(BillingResponseCode.DEVELOPER_ERROR, "An activity is required to launch the billing flow");
+        }
+        List<String> productIds = new ArrayList<>();
+        String productType = null;
+        for (BillingFlowParams.ProductDetailsParams p : params.getProductDetailsParamsList()) {
+            ProductDetails d = p.getProductDetails();
+            if (BillingStore.findProduct(d.getProductId(), d.getProductType()) == null) {
+                return result(BillingResponseCode.ITEM_UNAVAILABLE, "Product " + d.getProductId() + " is not in the catalogue");
+            }
+            if (ProductType.SUBS.equals(d.getProductType()) && !hasOffer(d, p.getOfferToken())) {
+                return result(BillingResponseCode.DEVELOPER_ERROR, "Offer token " + p.getOfferToken() + " is not an offer of " + d.getProductId());
+            }
+            productIds.add(d.getProductId());
+            productType = d.getProductType();
+        }
+
+        if (!BillingStore.paid) {
+            Log.i(TAG, "launchBillingFlow " + productIds + ": the user does not pay (USER_CANCELED)");
+            notifyPurchases(result(BillingResponseCode.USER_CANCELED, "User canceled"), null);
+        } else if (BillingStore.ownedPurchase(productIds) != null) {
+            Log.i(TAG, "launchBillingFlow " + productIds + ": already owned");
+            notifyPurchases(result(BillingResponseCode.ITEM_ALREADY_OWNED, "Item is already owned"), null);
+        } else {
+            Purchase purchase = BillingStore.recordPurchase(activity.getPackageName(), productType, productIds,
+                    params.getObfuscatedAccountId(), params.getObfuscatedProfileId());
+            Log.i(TAG, "launchBillingFlow " + productIds + ": paid, " + purchase.getOrderId());
+            List<Purchase> list = new ArrayList<>();
+            list.add(purchase);
+            notifyPurchases(result(BillingResponseCode.OK, ""), list);
+        }
+        return result(BillingResponseCode.OK, "");
+    }
+
+    public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
+        String token = params.getPurchaseToken();
+        BillingResult answer = checkConnected();
+        if (answer == null) {
+            answer = BillingStore.consume(token)
+                    ? result(BillingResponseCode.OK, "")
+                    : result(BillingResponseCode.ITEM_NOT_OWNED, "No purchase with token " + token);
+        }
+        BillingResult finalAnswer = answer;
+        post(() -> listener.onConsumeResponse(finalAnswer, token));
+    }
+
+    public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
+        String token = params.getPurchaseToken();
+        BillingResult answer = checkConnected();
+        if (answer == null) {
+            answer = BillingStore.acknowledge(token)
+                    ? result(BillingResponseCode.OK, "")
+                    : result(BillingResponseCode.ITEM_NOT_OWNED, "No purchase with token " + token);
+        }
+        BillingResult finalAnswer = answer;
+        post(() -> listener.onAcknowledgePurchaseResponse(finalAnswer));
+    }
+
+    private static boolean hasOffer(ProductDetails details, String offerToken) {
+        List<ProductDetails.SubscriptionOfferDetails> offers = details.getSubscriptionOfferDetails();
+        if (offers != null) {
+            for (ProductDetails.SubscriptionOfferDetails offer : offers) {
+                if (offer.getOfferToken().equals(offerToken)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private void notifyPurchases(BillingResult result, List<Purchase> purchases) {
+        post(() -> purchasesUpdatedListener.onPurchasesUpdated(result, purchases));
+    }
+
+    /** Null when connected; otherwise the answer a call gets. */
+    private BillingResult checkConnected() {
+        return connected ? null : result(BillingResponseCode.SERVICE_UNAVAILABLE, "Billing client is not connected");
+    }
+
+    private static BillingResult result(int code, String message) {
+        return BillingResult.newBuilder().setResponseCode(code).setDebugMessage(message).build();
+    }
+
+    private void post(Runnable r) {
+        mainHandler.post(r);
+    }
+
+    public static final class Builder {
+        private final Context context;
+        private boolean pendingPurchasesEnabled;
+        private PurchasesUpdatedListener listener;
+
+        private Builder(Context context) {
+            this.context = context;
+        }
+
+        public Builder enablePendingPurchases() {
+            pendingPurchasesEnabled = true;
+            return this;
+        }
+
+        public Builder setListener(PurchasesUpdatedListener listener) {
+            this.listener = listener;
+            return this;
+        }
+
+        public BillingClient build() {
+            if (context == null) {
+                throw new IllegalArgumentException("Please provide a valid Context.");
+            }
+            if (listener == null) {
+                throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
+            }
+            if (!pendingPurchasesEnabled) {
+                throw new IllegalArgumentException("Support for pending purchases must be enabled.");
+            }
+            return new BillingClient(listener);
+        }
+    }
+}
