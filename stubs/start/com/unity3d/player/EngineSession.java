@@ -206,7 +206,7 @@ public class EngineSession {
         List<String[]> tokens = tokens(rest);
         Method chosen = null;
         for (Method m : cls.getMethods()) {
-            if (!m.getName().equals(name) || Modifier.isStatic(m.getModifiers()) != (target == null)) {
+            if (!m.getName().equals(name) || (target == null && !Modifier.isStatic(m.getModifiers()))) {
                 continue;
             }
             int n = m.getParameterCount();

@@ -1,6 +1,18 @@
 package com.rennono.gamekit
 
+import android.app.Activity
+import android.content.res.ColorStateList
+import android.graphics.Color
+import android.hardware.display.DisplayManager
+import android.view.View
+import android.widget.EditText
+import com.oasis.sdk.R
 import com.rennono.gamekit.android.converjava.Listener
+import com.rennono.gamekit.android.utils.GameKitBackupAgent
+import com.rennono.gamekit.android.utils.GameKitBridge
+import com.rennono.gamekit.android.view.ClearInputLayout
+import com.rennono.gamekit.entities.Player
+import com.rennono.gamekit.entities.RemoteConfig
 import com.rennono.gamekit.android.utils.DisplayUtil
 import com.rennono.gamekit.entities.GameThemeBase
 import com.rennono.gamekit.entities.Theme
@@ -21,7 +33,11 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryPartsTest {
@@ -105,5 +121,44 @@ class LibraryPartsTest {
         assertEquals(2, DisplayUtil.px2dip(5f, 2.5f))
         assertEquals(4, DisplayUtil.sp2px(2f, 1.8f))
         assertEquals(2, DisplayUtil.px2sp(3f, 1.8f))
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+    fun screenSizesAreTheDisplaysPixels() {
+        val app = RuntimeEnvironment.getApplication()
+        val context = app.createDisplayContext(app.getSystemService(DisplayManager::class.java).getDisplay(0))
+        assertEquals(1280, DisplayUtil.getScreenWidth(context))
+        assertEquals(720, DisplayUtil.getScreenHeight(context))
+    }
+
+    @Test
+    fun clearInputShowsItsIconWithTextClearsOnTapAndTakesTheTextButtonColour() {
+        GameKitBridge.baseGameKit!!.remoteConfig =
+            RemoteConfig.fromJson(Json.parseToJsonElement("""{"theme":{"light":{"text_button_color":"#123456"}}}"""))
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        activity.setContentView(R.layout.gamekit_login_fragment_email)
+        val input = activity.findViewById<EditText>(R.id.gamekit_input_email)
+        val layout = input.parent.parent as ClearInputLayout
+        val icon = layout.findViewById<View>(com.google.android.material.R.id.text_input_end_icon).parent as View
+        assertEquals(View.GONE, icon.visibility)
+        input.requestFocus()
+        input.setText("a@b.c")
+        assertEquals(View.VISIBLE, icon.visibility)
+        icon.performClick()
+        assertEquals("", input.text.toString())
+        assertEquals(View.GONE, icon.visibility)
+        assertEquals(Color.parseColor("#123456"), ReflectionHelpers.getField<ColorStateList>(layout, "endIconTintList").defaultColor)
+    }
+
+    @Test
+    fun backupAgentCoversTheFileWhereTheKitKeepsItsPlayer() {
+        val agent = Robolectric.setupBackupAgent(GameKitBackupAgent::class.java)
+        val helpers = ReflectionHelpers.getField<Map<String, Any>>(agent.dispatcher, "mHelpers")
+        val files = ReflectionHelpers.getField<Array<String>>(helpers["com.yd.android.torsavex.gamekit_backup_prefs"], "mPrefGroups")
+        assertEquals(listOf("gamekit_backup_prefs"), files.toList())
+        // a restored file gives the next start its player
+        agent.getSharedPreferences("gamekit_backup_prefs", 0).edit().putString("player", Player("p9", "t9").serialized).commit()
+        assertEquals("t9", BaseGameKit(agent, "").currentPlayer!!.playerToken)
     }
 }

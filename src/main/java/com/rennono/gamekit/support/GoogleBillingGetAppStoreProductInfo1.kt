@@ -6,9 +6,8 @@ import com.rennono.gamekit.entities.StoreProductInfo
 import com.rennono.gamekit.utils.Promise
 
 /**
- * Once the billing client is connected: asks GoogleBilling.getProduct for the details of the ids,
- * each as an in-app product and as a subscription (the caller does not say which), and hands the
- * answer on to result.
+ * Once the billing client is connected: asks GoogleBilling.getProduct for the details of the ids
+ * as in-app products (one query takes one product type), and hands the answer on to result.
  */
 class GoogleBillingGetAppStoreProductInfo1(
     private val productIds: List<String>,
@@ -17,10 +16,8 @@ class GoogleBillingGetAppStoreProductInfo1(
 ) : (Unit) -> Unit {
 
     override fun invoke(unit: Unit) {
-        val products = productIds.flatMap { id ->
-            listOf(BillingClient.ProductType.INAPP, BillingClient.ProductType.SUBS).map { type ->
-                QueryProductDetailsParams.Product.newBuilder().setProductId(id).setProductType(type).build()
-            }
+        val products = productIds.map { id ->
+            QueryProductDetailsParams.Product.newBuilder().setProductId(id).setProductType(BillingClient.ProductType.INAPP).build()
         }
         billing.getProduct(products)
             .then { list -> result.resolve(list) }

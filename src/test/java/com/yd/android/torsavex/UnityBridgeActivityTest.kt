@@ -1,0 +1,61 @@
+package com.yd.android.torsavex
+
+import android.content.ClipboardManager
+import android.content.pm.Signature
+import com.rennono.gamekit.android.OasisGameKitJava
+import com.rennono.gamekit.entities.Player
+import com.rennono.gamekit.events.PlayerSwitchedEvent
+import com.yd.android.libs.YDHelper
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+
+@RunWith(RobolectricTestRunner::class)
+class UnityBridgeActivityTest {
+
+    private fun game(): YDUnityActivity {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =
+            arrayOf(Signature("Torsavex stand-in signing certificate".toByteArray()))
+        return Robolectric.buildActivity(YDUnityActivity::class.java).setup().get()
+    }
+
+    @Test
+    fun playerSwitchedInTheKitReachesUnityAsLogin() {
+        val game = game()
+        val out = ByteArrayOutputStream()
+        val original = System.out
+        System.setOut(PrintStream(out, true, "UTF-8"))
+        try {
+            game.YDSDKInit("GameRoot", "en")
+            OasisGameKitJava.getBackgroundEvents()!!.playerSwitched.notify(PlayerSwitchedEvent(Player("1", "t1"), Player("2", "t2")))
+        } finally {
+            System.setOut(original)
+        }
+        assertEquals("UnitySendMessage GameRoot onLoginResult " +
+                "{\"userId\":\"2\",\"loginToken\":\"t2\",\"ptName\":\"oasgame\",\"loginPtName\":\"oasgame\",\"email\":\"\"}",
+            out.toString("UTF-8").lines()[1])
+    }
+
+    @Test
+    fun clipboardTrackingAndHelpers() {
+        val game = game()
+        assertEquals("iAAxq5HniUWk+MlBwFupY4CQo6g=\n", ShadowLog.getLogsForTag("MYKEYHASH:").single().msg)
+        game.CopyStringToClipboard("p-123")
+        val clip = game.getSystemService(ClipboardManager::class.java).primaryClip!!
+        assertEquals("playerId p-123", "${clip.description.label} ${clip.getItemAt(0).text}")
+        game.ydTrackEvent("level_up")
+        val event = OasisGameKitJava.getTrackingKit().events.last()
+        assertEquals("level_up null 31", "${event.name} ${event.params} ${event.channels}")
+        assertEquals(R.id.gamekit_submit, YDHelper.getRId(game, "id", "gamekit_submit"))
+        assertEquals(0, YDHelper.getRId(game, "id", "no_such_id"))
+        assertEquals("-87-1036254716-127106-70623711312080-62108-100-48-40-99", YDHelper.getSHA("abc"))
+    }
+}
