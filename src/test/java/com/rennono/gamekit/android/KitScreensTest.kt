@@ -44,7 +44,7 @@ class KitScreensTest {
 
     private val kit get() = GameKitBridge.baseGameKit!!
     private val host get() = Robolectric.buildActivity(Activity::class.java).setup().get()
-    private val image = File.createTempFile("Screenshot_", ".jpg").apply { writeText("abc") }.path
+    private val image = File.createTempFile("Screenshot_", ".jpg").apply { writeText("abc"); deleteOnExit() }.path
     private val dataUrl = "data:image/jpeg;base64,YWJj"
 
     private fun settle() {
