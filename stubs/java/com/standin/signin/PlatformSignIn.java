@@ -39,6 +39,13 @@ public final class PlatformSignIn {
     private PlatformSignIn() {
     }
 
+    /** Forgets the pending sign-in and the Facebook users, as a new process starts. */
+    public static synchronized void reset() {
+        pending = null;
+        facebookUsers.clear();
+        postCounter = 0;
+    }
+
     /** Opens SignInActivity for the platform; the result comes through onActivityResult. */
     public static void signIn(Activity from, String platform, Callback cb) {
         Callback replaced;

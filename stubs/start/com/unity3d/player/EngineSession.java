@@ -23,6 +23,11 @@ import android.widget.Toast;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingStore;
+import com.facebook.AccessToken;
+import com.facebook.Profile;
+import com.flurry.android.FlurryAds;
+import com.flurry.android.FlurryAgent;
+import com.standin.signin.PlatformSignIn;
 import com.github.lzyzsd.jsbridge.BridgeWebView;
 import com.rennono.gamekit.android.activity.GameKitWebActivity;
 import com.rennono.gamekit.http.RestfulHttpClient;
@@ -106,6 +111,13 @@ public class EngineSession {
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // a new process: the stand-ins' in-memory state starts empty, as the real services' would
+        Profile.setCurrentProfile(null);
+        AccessToken.setCurrentAccessToken(null);
+        BillingStore.reset();
+        FlurryAgent.reset();
+        FlurryAds.reset();
+        PlatformSignIn.reset();
         // the installed app is signed, as on a phone (a stand-in certificate)
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature("Torsavex stand-in signing certificate".getBytes(StandardCharsets.UTF_8))};
