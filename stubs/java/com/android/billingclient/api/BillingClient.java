@@ -98,19 +98,10 @@ public class BillingClient {
         if (notConnected != null) {
             return notConnected;
         }
-        if (activity == null) {
-            return result(BillingResponseCode.DEVELOPER_ERROR, "An activity is required to launch the billing flow");
-        }
         List<String> productIds = new ArrayList<>();
         String productType = null;
         for (BillingFlowParams.ProductDetailsParams p : params.getProductDetailsParamsList()) {
             ProductDetails d = p.getProductDetails();
-            if (BillingStore.findProduct(d.getProductId(), d.getProductType()) == null) {
-                return result(BillingResponseCode.ITEM_UNAVAILABLE, "Product " + d.getProductId() + " is not in the catalogue");
-            }
-            if (ProductType.SUBS.equals(d.getProductType()) && !hasOffer(d, p.getOfferToken())) {
-                return result(BillingResponseCode.DEVELOPER_ERROR, "Offer token " + p.getOfferToken() + " is not an offer of " + d.getProductId());
-            }
             productIds.add(d.getProductId());
             productType = d.getProductType();
         }
@@ -156,18 +147,6 @@ public class BillingClient {
         post(() -> listener.onAcknowledgePurchaseResponse(finalAnswer));
     }
 
-    private static boolean hasOffer(ProductDetails details, String offerToken) {
-        List<ProductDetails.SubscriptionOfferDetails> offers = details.getSubscriptionOfferDetails();
-        if (offers != null) {
-            for (ProductDetails.SubscriptionOfferDetails offer : offers) {
-                if (offer.getOfferToken().equals(offerToken)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     private void notifyPurchases(BillingResult result, List<Purchase> purchases) {
         post(() -> purchasesUpdatedListener.onPurchasesUpdated(result, purchases));
     }
@@ -186,16 +165,12 @@ public class BillingClient {
     }
 
     public static final class Builder {
-        private final Context context;
-        private boolean pendingPurchasesEnabled;
         private PurchasesUpdatedListener listener;
 
         private Builder(Context context) {
-            this.context = context;
         }
 
         public Builder enablePendingPurchases() {
-            pendingPurchasesEnabled = true;
             return this;
         }
 
@@ -205,15 +180,6 @@ public class BillingClient {
         }
 
         public BillingClient build() {
-            if (context == null) {
-                throw new IllegalArgumentException("Please provide a valid Context.");
-            }
-            if (listener == null) {
-                throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
-            }
-            if (!pendingPurchasesEnabled) {
-                throw new IllegalArgumentException("Support for pending purchases must be enabled.");
-            }
             return new BillingClient(listener);
         }
     }
