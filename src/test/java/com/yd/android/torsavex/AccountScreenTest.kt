@@ -44,5 +44,8 @@ class AccountScreenTest {
         // another platform: VK signs in and shows among the linked ones
         assertEquals(listOf("  gamekit_platfrom_button/5 AppCompatButton \"Facebook\"", "  gamekit_platfrom_button/6 AppCompatButton \"VK\""),
             run("click gamekit_float_entry", "click gamekit_platfrom_button/2", "click 2", "screen").takeLast(2))
+        // a platform account that another player holds
+        assertEquals(listOf("toast: This account is already used by another player."),
+            run("click gamekit_platfrom_button", "click 2").filter { "toast" in it })
     }
 }

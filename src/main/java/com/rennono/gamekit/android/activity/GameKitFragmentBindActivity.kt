@@ -17,10 +17,12 @@ import com.rennono.gamekit.android.fragment.GameKitBindEmailFragment
 import com.rennono.gamekit.android.fragment.GameKitBindFragment
 import com.rennono.gamekit.android.fragment.GameKitBindPhoneFragment
 import com.rennono.gamekit.android.utils.GameKitBridge
+import com.rennono.gamekit.android.utils.ToastUtil
 import com.rennono.gamekit.entities.Platform
 import com.rennono.gamekit.entities.Player
 import com.rennono.gamekit.entities.RevealedPlatform
 import com.rennono.gamekit.events.PlayerConnectedEvent
+import com.rennono.gamekit.reasons.PlayerAlreadyExistReason
 import com.rennono.gamekit.reasons.UserCancelReason
 import com.rennono.gamekit.utils.Promise
 
@@ -96,7 +98,7 @@ class GameKitFragmentBindActivity : GameKitBaseActivity() {
                     .replace(R.id.gamekit_fragment_container, GameKitBindFragment(), ACCOUNTS)
                     .commitAllowingStateLoss()
             }.otherwise { err ->
-                showReason(err)
+                if (err is PlayerAlreadyExistReason) ToastUtil.showL(R.string.gamekit_connect_error_detail_exited) else showReason(err)
             }.eventually {
                 isShowLoadingOverlay(false)
             }
