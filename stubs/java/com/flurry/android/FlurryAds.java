@@ -14,7 +14,6 @@ public final class FlurryAds {
 
     private static final String TAG = "FlurryAds";
 
-    private static Activity activity;
     private static boolean testAds;
     private static FlurryAdListener listener;
     private static final Map<String, String> userCookies = new LinkedHashMap<>();
@@ -24,8 +23,7 @@ public final class FlurryAds {
     private FlurryAds() {
     }
 
-    public static synchronized void initializeAds(Activity from) {
-        activity = from;
+    public static void initializeAds(Activity from) {
         Log.i(TAG, "initializeAds " + from);
     }
 
@@ -100,10 +98,6 @@ public final class FlurryAds {
 
     // Read by tests.
 
-    public static synchronized Activity getActivity() {
-        return activity;
-    }
-
     public static synchronized boolean isTestAdsEnabled() {
         return testAds;
     }
@@ -126,7 +120,6 @@ public final class FlurryAds {
     }
 
     public static synchronized void reset() {
-        activity = null;
         testAds = false;
         listener = null;
         userCookies.clear();

@@ -1,4 +1,4 @@
-// Stand-in for the Flurry SDK's FlurryAgent: records the session, version, events and user properties in memory and logs each call; nothing is sent.
+// Stand-in for the Flurry SDK's FlurryAgent: records the session key, version, events and gender in memory and logs each call; nothing is sent.
 package com.flurry.android;
 
 import android.app.Activity;
@@ -27,26 +27,17 @@ public final class FlurryAgent {
             this.params = Collections.unmodifiableMap(copy(params));
             this.timed = timed;
         }
-
-        @Override
-        public String toString() {
-            return "Event{" + name + ", " + params + ", timed=" + timed + ", ended=" + ended + "}";
-        }
     }
 
     private static final List<Event> events = new ArrayList<>();
     private static String apiKey;
-    private static Activity sessionActivity;
     private static String versionName;
-    private static Integer age;
     private static Byte gender;
-    private static String userId;
 
     private FlurryAgent() {
     }
 
     public static synchronized void onStartSession(Activity activity, String key) {
-        sessionActivity = activity;
         apiKey = key;
         Log.i(TAG, "onStartSession " + key + " " + activity);
     }
@@ -86,8 +77,7 @@ public final class FlurryAgent {
         Log.w(TAG, "endTimedEvent " + name + ": no timed event of that name is running");
     }
 
-    public static synchronized void setAge(int value) {
-        age = value;
+    public static void setAge(int value) {
         Log.i(TAG, "setAge " + value);
     }
 
@@ -96,8 +86,7 @@ public final class FlurryAgent {
         Log.i(TAG, "setGender " + value);
     }
 
-    public static synchronized void setUserId(String value) {
-        userId = value;
+    public static void setUserId(String value) {
         Log.i(TAG, "setUserId " + value);
     }
 
@@ -121,17 +110,8 @@ public final class FlurryAgent {
         return apiKey;
     }
 
-    public static synchronized Activity getSessionActivity() {
-        return sessionActivity;
-    }
-
     public static synchronized String getVersionName() {
         return versionName;
-    }
-
-    /** Null until setAge is called. */
-    public static synchronized Integer getAge() {
-        return age;
     }
 
     /** Null until setGender is called. */
@@ -139,17 +119,10 @@ public final class FlurryAgent {
         return gender;
     }
 
-    public static synchronized String getUserId() {
-        return userId;
-    }
-
     public static synchronized void reset() {
         events.clear();
         apiKey = null;
-        sessionActivity = null;
         versionName = null;
-        age = null;
         gender = null;
-        userId = null;
     }
 }

@@ -21,12 +21,12 @@ public final class PlatformSignIn {
         void onFailure(Throwable reason);
     }
 
-    public static final int REQUEST_CODE = 0x5167;
+    private static final int REQUEST_CODE = 0x5167;
 
-    public static final String EXTRA_PLATFORM = "platform";
-    public static final String EXTRA_ACCOUNT = "account";
-    public static final String EXTRA_USER_ID = "userId";
-    public static final String EXTRA_TOKEN = "token";
+    static final String EXTRA_PLATFORM = "platform";
+    static final String EXTRA_ACCOUNT = "account";
+    static final String EXTRA_USER_ID = "userId";
+    static final String EXTRA_TOKEN = "token";
 
     private static final String TAG = "PlatformSignIn";
     private static final long FACEBOOK_TOKEN_LIFETIME_MILLIS = 60L * 24 * 60 * 60 * 1000;
@@ -80,8 +80,7 @@ public final class PlatformSignIn {
         String token = data.getStringExtra(EXTRA_TOKEN);
         if ("facebook".equalsIgnoreCase(platform)) {
             Profile.setCurrentProfile(new Profile(userId, account));
-            AccessToken.setCurrentAccessToken(
-                    new AccessToken(token, userId, System.currentTimeMillis() + FACEBOOK_TOKEN_LIFETIME_MILLIS));
+            AccessToken.setCurrentAccessToken(new AccessToken(System.currentTimeMillis() + FACEBOOK_TOKEN_LIFETIME_MILLIS));
             synchronized (PlatformSignIn.class) {
                 facebookUsers.put(userId, account);
             }

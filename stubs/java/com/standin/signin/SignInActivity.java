@@ -15,9 +15,9 @@ import java.util.UUID;
 
 public class SignInActivity extends Activity {
 
-    public static final int ACCOUNT_ID = View.generateViewId();
-    public static final int SIGN_IN_ID = View.generateViewId();
-    public static final int CANCEL_ID = View.generateViewId();
+    private static final int ACCOUNT_ID = View.generateViewId();
+    private static final int SIGN_IN_ID = View.generateViewId();
+    private static final int CANCEL_ID = View.generateViewId();
 
     private String platform;
     private EditText account;
@@ -27,10 +27,6 @@ public class SignInActivity extends Activity {
         super.onCreate(savedInstanceState);
         setResult(RESULT_CANCELED);
         platform = getIntent().getStringExtra(PlatformSignIn.EXTRA_PLATFORM);
-        if (platform == null) {
-            finish();
-            return;
-        }
         setTitle("Sign in with " + platform);
 
         LinearLayout layout = new LinearLayout(this);

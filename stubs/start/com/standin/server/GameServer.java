@@ -20,11 +20,9 @@ import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -37,7 +35,7 @@ import java.util.UUID;
  */
 public final class GameServer {
 
-    public static final String TOKEN_HEADER = "X-Player-Token";
+    private static final String TOKEN_HEADER = "X-Player-Token";
 
     static final int BAD_REQUEST = 1000;
     static final int UNKNOWN_ACCOUNT = 1001;
@@ -67,15 +65,13 @@ public final class GameServer {
         }
     }
 
-    /** An order the server has verified: whose it is, what and which store purchase. */
+    /** An order the server has verified: whose it is and which store purchase. */
     static final class Order {
         final Account account;
-        final String productId;
         final String purchaseToken;
 
-        Order(Account account, String productId, String purchaseToken) {
+        Order(Account account, String purchaseToken) {
             this.account = account;
-            this.productId = productId;
             this.purchaseToken = purchaseToken;
         }
     }
@@ -99,7 +95,6 @@ public final class GameServer {
     private final Map<String, Account> byPlatformUser = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
     private final Map<String, Order> orders = new HashMap<>();
-    private final Set<String> deliveredPurchases = new HashSet<>();
 
     private GameServer(JSONObject data) throws IOException {
         this.data = data;
@@ -196,10 +191,7 @@ public final class GameServer {
         }
     }
 
-    private JSONObject sendCode(String account) throws ApiError {
-        if (account.trim().isEmpty()) {
-            throw new ApiError(BAD_REQUEST, "no email or phone to send a code to");
-        }
+    private JSONObject sendCode(String account) {
         String code = String.format("%06d", random.nextInt(1_000_000));
         codes.put(account, code);
         synchronized (System.out) {
@@ -238,9 +230,6 @@ public final class GameServer {
             default: {
                 // a third-party platform: its user id signs in, a new one is a new player
                 String userId = body.getString("user_id");
-                if (userId.isEmpty() || body.getString("token").isEmpty()) {
-                    throw new ApiError(BAD_REQUEST, "no " + platform + " user");
-                }
                 Account account = byPlatformUser.get(platform + ":" + userId);
                 if (account == null) {
                     account = newAccount(userId);
@@ -316,11 +305,7 @@ public final class GameServer {
             throw new ApiError(UNKNOWN_ACCOUNT, "not this player's email or phone");
         }
         checkCode(target, body.getString("code"));
-        String password = body.getString("password");
-        if (password.isEmpty()) {
-            throw new ApiError(BAD_REQUEST, "empty password");
-        }
-        account.password = password;
+        account.password = body.getString("password");
         return account;
     }
 
@@ -383,7 +368,7 @@ public final class GameServer {
         if (!matches) {
             throw new ApiError(ORDER_REFUSED, "the store purchase does not match order " + orderId);
         }
-        orders.put(orderId, new Order(account, productId, token));
+        orders.put(orderId, new Order(account, token));
         return new JSONObject();
     }
 
@@ -392,9 +377,7 @@ public final class GameServer {
         if (order == null || order.account != account) {
             throw new ApiError(NOT_DELIVERED, "order " + orderId + " is not verified");
         }
-        // a purchase is delivered once, whatever order it comes with
-        boolean already = !deliveredPurchases.add(order.purchaseToken);
-        return new JSONObject().put("delivery_status", "DELIVERED").put("already_delivered", already);
+        return new JSONObject().put("delivery_status", "DELIVERED");
     }
 
     private Account account(String token) throws ApiError {

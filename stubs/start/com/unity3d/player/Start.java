@@ -9,6 +9,7 @@ import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * {@code java … com.unity3d.player.Start [server-data.json]}: the data file (else the system
@@ -25,9 +26,7 @@ public final class Start {
             System.setProperty("robolectric.logging", "stderr");
         }
         String data = args.length > 0 ? args[0] : System.getProperty("gamekit.server_data", "stubs/start/server-data.json");
-        System.setProperty("gamekit.server_data", data);
-        GameServer server = GameServer.start(new File(data));
-        System.setProperty("gamekit.server_url", server.url());
+        GameServer server = startServer(data);
         System.err.println("game server stand-in on " + server.url() + " with " + data);
 
         Result result = new JUnitCore().run(Request.method(EngineSession.class, "run"));
@@ -37,5 +36,13 @@ public final class Start {
         server.stop();
         System.out.flush();
         System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** Starts the game-server stand-in with that data file and points the kit's server setting at it. */
+    public static GameServer startServer(String data) throws IOException {
+        System.setProperty("gamekit.server_data", data);
+        GameServer server = GameServer.start(new File(data));
+        System.setProperty("gamekit.server_url", server.url());
+        return server;
     }
 }

@@ -152,6 +152,13 @@ class LibraryPartsTest {
     }
 
     @Test
+    fun theKitKeepsThePlayerForTheNextStart() {
+        val app = RuntimeEnvironment.getApplication()
+        BaseGameKit(app, "").currentPlayer = Player("7", "t7")
+        assertEquals(Player("7", "t7"), BaseGameKit(app, "").currentPlayer)
+    }
+
+    @Test
     fun backupAgentCoversTheFileWhereTheKitKeepsItsPlayer() {
         val agent = Robolectric.setupBackupAgent(GameKitBackupAgent::class.java)
         val helpers = ReflectionHelpers.getField<Map<String, Any>>(agent.dispatcher, "mHelpers")

@@ -3,6 +3,7 @@ package com.yd.client
 import com.flurry.android.FlurryAdType
 import com.flurry.android.FlurryAds
 import com.flurry.android.FlurryAgent
+import com.rennono.gamekit.printed
 import com.unity3d.player.UnityPlayerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -13,8 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 
 @RunWith(RobolectricTestRunner::class)
 class FlurryBindingTest {
@@ -64,18 +63,13 @@ class FlurryBindingTest {
 
     @Test
     fun adListenerNamesEachCallbackToUnity() {
-        val out = ByteArrayOutputStream()
-        val console = System.out
-        System.setOut(PrintStream(out, true))
         val l = AdListener.getInstance()
-        try {
+        val out = printed {
             listOf(l::spaceDidReceiveAd, l::spaceDidFailToReceiveAd, l::onAdClicked, l::onAdClosed, l::onApplicationExit,
                 l::onRenderFailed, l::onVideoCompleted, l::onAdOpened, l::onRendered).forEach { it("s") }
-        } finally {
-            System.setOut(console)
         }
         assertEquals(listOf("spaceDidReceiveAd", "spaceDidFailToReceiveAd", "spaceDidReceiveClick", "spaceDidDismiss", "spaceWillLeaveApplication",
-            "spaceDidFailToRender", "videoDidFinish").map { "UnitySendMessage FlurryManager $it s" }, out.toString().lines().filter { it.isNotEmpty() })
+            "spaceDidFailToRender", "videoDidFinish").map { "UnitySendMessage FlurryManager $it s" }, out.lines().filter { it.isNotEmpty() })
         assertTrue(l.shouldDisplayAd("s", FlurryAdType.VIDEO_TAKEOVER))
     }
 }

@@ -1,18 +1,12 @@
-// Stand-in for Google Play Billing's AccountIdentifiers: the obfuscated account and profile ids given when the purchase was launched.
+// Stand-in for Google Play Billing's AccountIdentifiers: the obfuscated profile id given when the purchase was launched.
 package com.android.billingclient.api;
 
 public final class AccountIdentifiers {
 
-    private final String obfuscatedAccountId;
     private final String obfuscatedProfileId;
 
-    AccountIdentifiers(String obfuscatedAccountId, String obfuscatedProfileId) {
-        this.obfuscatedAccountId = obfuscatedAccountId;
+    AccountIdentifiers(String obfuscatedProfileId) {
         this.obfuscatedProfileId = obfuscatedProfileId;
-    }
-
-    public String getObfuscatedAccountId() {
-        return obfuscatedAccountId;
     }
 
     public String getObfuscatedProfileId() {

@@ -1,10 +1,9 @@
-// Stand-in for Google Play Billing's BillingFlowParams: what a purchase flow buys (product details and offer token) and the obfuscated account/profile ids.
+// Stand-in for Google Play Billing's BillingFlowParams: what a purchase flow buys (product details) and the obfuscated account/profile ids.
 package com.android.billingclient.api;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Objects;
 
 public final class BillingFlowParams {
 
@@ -58,20 +57,15 @@ public final class BillingFlowParams {
         }
 
         public BillingFlowParams build() {
-            if (productDetailsParamsList == null || productDetailsParamsList.isEmpty()) {
-                throw new IllegalArgumentException("Details of the products must be provided");
-            }
             return new BillingFlowParams(this);
         }
     }
 
     public static final class ProductDetailsParams {
         private final ProductDetails productDetails;
-        private final String offerToken;
 
-        private ProductDetailsParams(ProductDetails productDetails, String offerToken) {
+        private ProductDetailsParams(ProductDetails productDetails) {
             this.productDetails = productDetails;
-            this.offerToken = offerToken;
         }
 
         public static Builder newBuilder() {
@@ -84,7 +78,6 @@ public final class BillingFlowParams {
 
         public static final class Builder {
             private ProductDetails productDetails;
-            private String offerToken;
 
             private Builder() {
             }
@@ -94,14 +87,13 @@ public final class BillingFlowParams {
                 return this;
             }
 
+            /** The store stand-in sells each product by one offer, so the token is not needed. */
             public Builder setOfferToken(String offerToken) {
-                this.offerToken = offerToken;
                 return this;
             }
 
             public ProductDetailsParams build() {
-                Objects.requireNonNull(productDetails, "ProductDetails is required");
-                return new ProductDetailsParams(productDetails, offerToken);
+                return new ProductDetailsParams(productDetails);
             }
         }
     }

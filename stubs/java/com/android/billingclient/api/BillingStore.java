@@ -26,9 +26,6 @@ public final class BillingStore {
 
     /** Adds a product to the catalogue (or replaces the one with that id and type). */
     public static synchronized void addProduct(String productId, String productType, String title, String formattedPrice) {
-        if (!BillingClient.ProductType.INAPP.equals(productType) && !BillingClient.ProductType.SUBS.equals(productType)) {
-            throw new IllegalArgumentException("Unknown product type: " + productType);
-        }
         catalogue.put(key(productId, productType), new ProductDetails(productId, productType, title, formattedPrice));
     }
 
@@ -99,8 +96,7 @@ public final class BillingStore {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        AccountIdentifiers ids = obfuscatedAccountId == null && obfuscatedProfileId == null
-                ? null : new AccountIdentifiers(obfuscatedAccountId, obfuscatedProfileId);
+        AccountIdentifiers ids = obfuscatedProfileId == null ? null : new AccountIdentifiers(obfuscatedProfileId);
         Purchase purchase = new Purchase(productType, new ArrayList<>(productIds), Purchase.PurchaseState.PURCHASED,
                 orderId, token, "", time, ids, json);
         purchases.add(purchase);

@@ -33,9 +33,6 @@ public final class QueryProductDetailsParams {
         }
 
         public QueryProductDetailsParams build() {
-            if (productList == null || productList.isEmpty()) {
-                throw new IllegalArgumentException("Product list must be set to a non empty list");
-            }
             return new QueryProductDetailsParams(Collections.unmodifiableList(new ArrayList<>(productList)));
         }
     }
@@ -79,9 +76,6 @@ public final class QueryProductDetailsParams {
             }
 
             public Product build() {
-                if (productId == null || productType == null) {
-                    throw new IllegalArgumentException("Product id and product type must be set");
-                }
                 return new Product(productId, productType);
             }
         }

@@ -43,7 +43,6 @@ object OasisGameKit {
 
     /** At the game activity's start: sets the language and fetches the remote config. */
     fun initialize(application: Application, debug: Boolean, language: Language) {
-        if (GameKitBridge.baseGameKit == null) preInitialize(application, debug, language)
         kit.currentLanguage = language
         kit.fetchRemoteConfig()
     }

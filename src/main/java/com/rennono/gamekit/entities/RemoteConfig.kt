@@ -32,8 +32,6 @@ class RemoteConfig(
     val emailRegistrationVerifyAllowed: Boolean,
     val licenceShowConfig: LicenceShowConfig,
     val passwordLevel: PasswordLevel?,
-    val supportAllowed: Boolean,
-    val loginPageLogo: String?,
     val gameTheme: GameTheme,
     val themeElement: JsonElement
 ) {
@@ -54,8 +52,6 @@ class RemoteConfig(
                     o.text("licence_show_type")?.let { LicenceShowType.valueOf(it.uppercase()) } ?: LicenceShowType.MERGE
                 ),
                 passwordLevel = o.text("password_level")?.let { PasswordLevel.valueOf(it.uppercase()) },
-                supportAllowed = o["support_allowed"]?.jsonPrimitive?.booleanOrNull ?: false,
-                loginPageLogo = o.text("login_page_logo"),
                 gameTheme = GameTheme(ThemeItem(ThemeColor(textButton, textButtonDark))),
                 themeElement = theme
             )

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.*
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import android.view.*
 import android.webkit.*
@@ -14,14 +13,15 @@ import androidx.core.view.children
 import com.github.lzyzsd.jsbridge.BridgeWebView
 import com.oasis.sdk.R
 import com.rennono.gamekit.WebURLKit
+import com.rennono.gamekit.printed
+import com.rennono.gamekit.settle
+import com.rennono.gamekit.startGameServer
 import com.rennono.gamekit.android.activity.*
 import com.rennono.gamekit.android.fragment.GameKitBindFragment
 import com.rennono.gamekit.android.utils.GameKitBridge
 import com.rennono.gamekit.android.view.PhoneNumberView
 import com.rennono.gamekit.entities.*
-import com.rennono.gamekit.http.RestfulHttpClient
 import com.rennono.gamekit.utils.PromiseInterface.PromiseState.FULFILLED
-import com.standin.server.GameServer
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -37,19 +37,13 @@ import java.io.*
 class KitScreensTest {
     companion object {
         @JvmStatic @BeforeClass
-        fun server() {
-            System.setProperty("gamekit.server_url", GameServer.start(File("stubs/start/server-data.json")).url())
-        }
+        fun server() = startGameServer()
     }
 
     private val kit get() = GameKitBridge.baseGameKit!!
     private val host get() = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val image = File.createTempFile("Screenshot_", ".jpg").apply { writeText("abc"); deleteOnExit() }.path
     private val dataUrl = "data:image/jpeg;base64,YWJj"
-
-    private fun settle() {
-        do { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) } while (RestfulHttpClient.pendingRequests() > 0 || !shadowOf(Looper.getMainLooper()).isIdle)
-    }
 
     private fun login() = kit.login(ThirdPartyCredentials(RevealedPlatform.GOOGLE, "g", "t")).also { settle() }
 
@@ -97,12 +91,8 @@ class KitScreensTest {
         screen.toBindPhone()
         settle()
         screen.findViewById<PhoneNumberView>(R.id.gamekit_phonenumber).run { setCountryCode("86"); setPhoneNumber("13800000009") }
-        val out = ByteArrayOutputStream()
-        val stdout = System.out.also { System.setOut(PrintStream(out, true)) }
-        screen.findViewById<View>(R.id.gamekit_send_code).performClick()
-        settle()
-        System.setOut(stdout)
-        screen.findViewById<EditText>(R.id.gamekit_code_input).setText(Regex("for 8613800000009: (\\d+)").find("$out")!!.groupValues[1])
+        val out = printed { screen.findViewById<View>(R.id.gamekit_send_code).performClick(); settle() }
+        screen.findViewById<EditText>(R.id.gamekit_code_input).setText(Regex("for 8613800000009: (\\d+)").find(out)!!.groupValues[1])
         fun submit() = screen.findViewById<View>(R.id.gamekit_submit).performClick().also { settle() }
         kit.currentPlayer = Player("0", "unknown to the server")
         submit()

@@ -3,18 +3,18 @@ package com.rennono.gamekit.support
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
-import android.os.Looper
 import com.android.billingclient.api.BillingClient.ProductType
 import com.android.billingclient.api.BillingStore
 import com.android.billingclient.api.Purchase
 import com.rennono.gamekit.android.utils.GameKitBridge
 import com.rennono.gamekit.entities.RevealedPlatform
 import com.rennono.gamekit.entities.ThirdPartyCredentials
-import com.rennono.gamekit.http.RestfulHttpClient
+import com.rennono.gamekit.printed
+import com.rennono.gamekit.settle
+import com.rennono.gamekit.startGameServer
 import com.rennono.gamekit.payment.exceptions.ProductNotFoundReason
 import com.rennono.gamekit.payment.exceptions.VerifyOrderFailReason
 import com.rennono.gamekit.utils.PromiseInterface
-import com.standin.server.GameServer
 import com.yd.android.torsavex.YDUnityActivity
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -26,25 +26,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
-import java.io.ByteArrayOutputStream
-import java.io.File
-import java.io.PrintStream
 
 @RunWith(RobolectricTestRunner::class)
 class GoogleBillingTest {
     companion object {
         @BeforeClass @JvmStatic
-        fun server() {
-            System.setProperty("gamekit.server_url", GameServer.start(File("stubs/start/server-data.json")).url())
-        }
+        fun server() = startGameServer()
     }
 
     private lateinit var activity: YDUnityActivity
     private val kit get() = GameKitBridge.baseGameKit!!
-
-    private fun settle() {
-        do { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) } while (RestfulHttpClient.pendingRequests() > 0 || !shadowOf(Looper.getMainLooper()).isIdle)
-    }
 
     /** "status delivery" of the purchase, or the reason's class and message. */
     private fun <T> outcome(p: PromiseInterface<T>, show: (T) -> String): String {
@@ -70,20 +61,15 @@ class GoogleBillingTest {
     @Test
     fun paidPurchaseReachesUnityAndItemIsConsumedSubscriptionAcknowledged() {
         BillingStore.paid = true
-        val out = ByteArrayOutputStream()
-        val console = System.out
-        System.setOut(PrintStream(out, true))
-        try {
+        val out = printed {
             activity.YDSDKInit("GameRoot", "en")
             activity.onShowPayByOrderId("""{"price":"4.99","orderId":"P1","productId":"yd.torsavex.gem60.x","currency":"USD","reward":"60"}""")
             settle()
             assertEquals(0, BillingStore.getPurchases().size)
             activity.onShowPayByOrderId("""{"price":"9.99","orderId":"P2","productId":"yd.torsavex.monthly","currency":"USD","reward":"0"}""")
             settle()
-        } finally {
-            System.setOut(console)
         }
-        assertEquals(List(2) { "UnitySendMessage GameRoot onPayResult ui_pay_success" }, out.toString().lines().filter { "onPayResult" in it })
+        assertEquals(List(2) { "UnitySendMessage GameRoot onPayResult ui_pay_success" }, out.lines().filter { "onPayResult" in it })
         assertEquals(listOf(true), BillingStore.getPurchases().map { it.isAcknowledged })
     }
 

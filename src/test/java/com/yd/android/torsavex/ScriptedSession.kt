@@ -2,10 +2,10 @@ package com.yd.android.torsavex
 
 import com.standin.server.GameServer
 import com.unity3d.player.EngineSession
+import com.unity3d.player.Start
 import org.junit.runner.JUnitCore
 import org.junit.runner.Request
 import java.io.ByteArrayOutputStream
-import java.io.File
 import java.io.InputStream
 import java.io.PrintStream
 import java.util.concurrent.SynchronousQueue
@@ -50,9 +50,7 @@ class ScriptedSession(data: String = "stubs/start/server-data.json") : AutoClose
     }
 
     init {
-        System.setProperty("gamekit.server_data", data)
-        server = GameServer.start(File(data))
-        System.setProperty("gamekit.server_url", server.url())
+        server = Start.startServer(data)
         System.setIn(input)
         System.setOut(PrintStream(out, true, "UTF-8"))
         thread = Thread { JUnitCore().run(Request.method(EngineSession::class.java, "run")) }

@@ -5,6 +5,7 @@ import android.content.pm.Signature
 import com.rennono.gamekit.android.OasisGameKitJava
 import com.rennono.gamekit.entities.Player
 import com.rennono.gamekit.events.PlayerSwitchedEvent
+import com.rennono.gamekit.printed
 import com.yd.android.libs.YDHelper
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -14,8 +15,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 
 @RunWith(RobolectricTestRunner::class)
 class UnityBridgeActivityTest {
@@ -30,18 +29,13 @@ class UnityBridgeActivityTest {
     @Test
     fun playerSwitchedInTheKitReachesUnityAsLogin() {
         val game = game()
-        val out = ByteArrayOutputStream()
-        val original = System.out
-        System.setOut(PrintStream(out, true, "UTF-8"))
-        try {
+        val out = printed {
             game.YDSDKInit("GameRoot", "en")
             OasisGameKitJava.getBackgroundEvents()!!.playerSwitched.notify(PlayerSwitchedEvent(Player("1", "t1"), Player("2", "t2")))
-        } finally {
-            System.setOut(original)
         }
         assertEquals("UnitySendMessage GameRoot onLoginResult " +
                 "{\"userId\":\"2\",\"loginToken\":\"t2\",\"ptName\":\"oasgame\",\"loginPtName\":\"oasgame\",\"email\":\"\"}",
-            out.toString("UTF-8").lines()[1])
+            out.lines()[1])
     }
 
     @Test

@@ -15,7 +15,6 @@ class GameKitDialogUtilsActivity : GameKitBaseActivity() {
 
     companion object {
         const val TYPE_AGREEMENT = 2
-        private const val TYPE = "type"
 
         private var activityPromise: Promise<Unit>? = null
 
@@ -26,7 +25,7 @@ class GameKitDialogUtilsActivity : GameKitBaseActivity() {
                 ?: return Promise.rejectedPromise(IllegalStateException("no activity to show the dialog on"))
             val p = Promise<Unit>()
             activityPromise = p
-            activity.startActivity(Intent(activity, GameKitDialogUtilsActivity::class.java).putExtra(TYPE, type))
+            activity.startActivity(Intent(activity, GameKitDialogUtilsActivity::class.java))
             return p
         }
     }

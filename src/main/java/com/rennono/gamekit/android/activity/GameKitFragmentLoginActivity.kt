@@ -90,16 +90,6 @@ class GameKitFragmentLoginActivity : GameKitBaseActivity() {
         }
     }
 
-    @Deprecated("Deprecated in Java")
-    override fun onBackPressed() {
-        if (supportFragmentManager.backStackEntryCount > 0) {
-            supportFragmentManager.popBackStack()
-        } else {
-            promise?.reject(UserCancelReason())
-            finish()
-        }
-    }
-
     override fun onDestroy() {
         super.onDestroy()
         if (isFinishing) promise?.reject(UserCancelReason())

@@ -23,7 +23,6 @@ import com.rennono.gamekit.entities.Player
 import com.rennono.gamekit.events.PlayerConnectedEvent
 import com.rennono.gamekit.reasons.PlayerAlreadyExistReason
 import com.rennono.gamekit.reasons.VerificationCodeInvalidReason
-import com.rennono.gamekit.utils.PromiseInterface
 
 /**
  * Links an email to the player with a code, as GameKitBindPhoneFragment links a phone; hosted only
@@ -79,7 +78,6 @@ class GameKitBindEmailFragment : GameKitBaseFragment() {
     }
 
     private fun settle(player: Player) {
-        val promise = GameKitFragmentBindActivity.getActivityPromise()
-        if (promise?.getState() === PromiseInterface.PromiseState.PENDING) promise.resolve(player)
+        GameKitFragmentBindActivity.getActivityPromise()?.resolve(player)
     }
 }

@@ -10,8 +10,6 @@ object ActivityUtil : Application.ActivityLifecycleCallbacks {
     @JvmField
     var currentActivity: Activity? = null
 
-    fun getCurrentActivity(): Activity? = currentActivity
-
     private val activities = ArrayList<Activity>()
 
     fun openActivities(): List<Activity> = ArrayList(activities)

@@ -2,7 +2,6 @@ package com.rennono.gamekit.android.utils
 
 import com.rennono.gamekit.BaseGameKit
 import com.rennono.gamekit.entities.RemoteConfig
-import com.rennono.gamekit.events.BackgroundEvents
 import com.rennono.gamekit.tracking.TrackingKit
 
 /** What the kit's screens reach statically: the one kit, its remote config and its helpers. */
@@ -25,9 +24,6 @@ object GameKitBridge {
 
     val trackingKit: TrackingKit?
         get() = baseGameKit?.trackingKit
-
-    val backgroundEvents: BackgroundEvents?
-        get() = baseGameKit?.backgroundEvents
 
     /** Finishes every open kit activity. */
     fun exitSdkActivity() {

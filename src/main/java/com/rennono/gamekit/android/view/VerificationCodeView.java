@@ -62,19 +62,19 @@ public class VerificationCodeView extends LinearLayout {
         BaseGameKit kit = GameKitBridge.INSTANCE.getBaseGameKit();
         if (kit == null) return;
         Activity activity = findActivity();
-        GameKitBaseActivity host = activity instanceof GameKitBaseActivity ? (GameKitBaseActivity) activity : null;
+        GameKitBaseActivity host = (GameKitBaseActivity) activity;
         boolean linking = activity instanceof GameKitFragmentBindActivity;
         String account;
         BaseGameKit.VerificationCodeType type;
         if (phoneNumberView != null) {
             String number = phoneNumberView.getPhoneNumber();
             String countryCode = phoneNumberView.getCountryCode();
-            if (host != null && !host.checkPhone(number, countryCode)) return;
+            if (!host.checkPhone(number, countryCode)) return;
             account = countryCode + number;
             type = linking ? BaseGameKit.VerificationCodeType.PHONE_CONNECT : BaseGameKit.VerificationCodeType.LOGIN;
         } else if (emailView != null) {
             account = emailView.getText() == null ? "" : emailView.getText().toString().trim();
-            if (host != null && !host.checkEmail(account)) return;
+            if (!host.checkEmail(account)) return;
             type = linking ? BaseGameKit.VerificationCodeType.EMAIL_CONNECT : BaseGameKit.VerificationCodeType.REGISTER;
         } else {
             return;
@@ -85,11 +85,7 @@ public class VerificationCodeView extends LinearLayout {
             sendButton.setText(R.string.gamekit_resend_code);
             return Unit.INSTANCE;
         }).otherwise(reason -> {
-            if (host != null) {
-                host.showReason(reason);
-            } else {
-                ToastUtil.INSTANCE.showL(R.string.gamekit_request_failed);
-            }
+            host.showReason(reason);
             return Unit.INSTANCE;
         }).eventually(() -> {
             sendButton.setEnabled(true);

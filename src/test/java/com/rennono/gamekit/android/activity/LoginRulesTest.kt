@@ -3,12 +3,10 @@ package com.rennono.gamekit.android.activity
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import com.oasis.sdk.R
-import com.rennono.gamekit.BaseGameKit
 import com.rennono.gamekit.WebURLKit
 import com.rennono.gamekit.android.view.PolicyTextView
 import com.rennono.gamekit.entities.PasswordLevel.HIGH
 import com.rennono.gamekit.entities.PasswordLevel.MEDIUM
-import com.rennono.gamekit.entities.Player
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,12 +40,6 @@ class LoginRulesTest {
             t(a.checkPhone("", "44")), t(a.checkPhone("1234", "44")), t(a.checkPhone("12a45", "44")), t(a.checkPhone("123456789012345", "1"))
         )
         assertEquals(expected, actual)
-    }
-
-    @Test
-    fun theKitKeepsThePlayerForTheNextStart() {
-        BaseGameKit(a.application, "").currentPlayer = Player("7", "t7")
-        assertEquals(Player("7", "t7"), BaseGameKit(a.application, "").currentPlayer)
     }
 
     @Test
