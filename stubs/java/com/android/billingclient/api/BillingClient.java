@@ -125,26 +125,24 @@ public class BillingClient {
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
         String token = params.getPurchaseToken();
-        BillingResult answer = checkConnected();
-        if (answer == null) {
-            answer = BillingStore.consume(token)
-                    ? result(BillingResponseCode.OK, "")
-                    : result(BillingResponseCode.ITEM_NOT_OWNED, "No purchase with token " + token);
-        }
-        BillingResult finalAnswer = answer;
-        post(() -> listener.onConsumeResponse(finalAnswer, token));
+        BillingResult answer = tokenAnswer(token, BillingStore::consume);
+        post(() -> listener.onConsumeResponse(answer, token));
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
-        String token = params.getPurchaseToken();
-        BillingResult answer = checkConnected();
-        if (answer == null) {
-            answer = BillingStore.acknowledge(token)
-                    ? result(BillingResponseCode.OK, "")
-                    : result(BillingResponseCode.ITEM_NOT_OWNED, "No purchase with token " + token);
+        BillingResult answer = tokenAnswer(params.getPurchaseToken(), BillingStore::acknowledge);
+        post(() -> listener.onAcknowledgePurchaseResponse(answer));
+    }
+
+    /** What a call on the purchase with this token answers: not connected, done, or not owned. */
+    private BillingResult tokenAnswer(String token, java.util.function.Predicate<String> done) {
+        BillingResult notConnected = checkConnected();
+        if (notConnected != null) {
+            return notConnected;
         }
-        BillingResult finalAnswer = answer;
-        post(() -> listener.onAcknowledgePurchaseResponse(finalAnswer));
+        return done.test(token)
+                ? result(BillingResponseCode.OK, "")
+                : result(BillingResponseCode.ITEM_NOT_OWNED, "No purchase with token " + token);
     }
 
     private void notifyPurchases(BillingResult result, List<Purchase> purchases) {
