@@ -1,4 +1,4 @@
-// Stand-in for Google Play Billing's BillingClient: a client of the in-memory BillingStore, which answers unpaid (user cancelled) unless a test sets BillingStore.paid.
+// Stand-in for Google Play Billing's BillingClient: a client of the in-memory BillingStore, which answers unpaid (user cancelled) unless a test hands BillingStore a purchase-flow answerer.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class BillingClient {
@@ -22,11 +23,10 @@ public class BillingClient {
         public static final int ITEM_UNAVAILABLE = 4;
         public static final int DEVELOPER_ERROR = 5;
         public static final int ERROR = 6;
-        public static final int ITEM_ALREADY_OWNED = 7;
         public static final int ITEM_NOT_OWNED = 8;
 
         private static final String[] NAMES = {"OK", "USER_CANCELED", "SERVICE_UNAVAILABLE", "BILLING_UNAVAILABLE",
-                "ITEM_UNAVAILABLE", "DEVELOPER_ERROR", "ERROR", "ITEM_ALREADY_OWNED", "ITEM_NOT_OWNED"};
+                "ITEM_UNAVAILABLE", "DEVELOPER_ERROR", "ERROR", "", "ITEM_NOT_OWNED"};
 
         private BillingResponseCode() {
         }
@@ -91,34 +91,20 @@ public class BillingClient {
 
     /**
      * Returns OK once the flow is shown; the outcome goes to the PurchasesUpdatedListener: USER_CANCELED
-     * with no purchases, or, when BillingStore.paid is set, OK with the new purchase.
+     * with no purchases, or, when a test has handed BillingStore an answerer that pays, OK with its purchase.
      */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         BillingResult notConnected = checkConnected();
         if (notConnected != null) {
             return notConnected;
         }
-        List<String> productIds = new ArrayList<>();
-        String productType = null;
-        for (BillingFlowParams.ProductDetailsParams p : params.getProductDetailsParamsList()) {
-            ProductDetails d = p.getProductDetails();
-            productIds.add(d.getProductId());
-            productType = d.getProductType();
-        }
-
-        if (!BillingStore.paid) {
-            Log.i(TAG, "launchBillingFlow " + productIds + ": the user does not pay (USER_CANCELED)");
+        BillingStore.PurchaseFlowAnswerer answerer = BillingStore.purchaseFlowAnswerer;
+        Purchase purchase = answerer == null ? null : answerer.answer(params);
+        if (purchase == null) {
+            Log.i(TAG, "launchBillingFlow: the user does not pay (USER_CANCELED)");
             notifyPurchases(result(BillingResponseCode.USER_CANCELED, "User canceled"), null);
-        } else if (BillingStore.ownedPurchase(productIds) != null) {
-            Log.i(TAG, "launchBillingFlow " + productIds + ": already owned");
-            notifyPurchases(result(BillingResponseCode.ITEM_ALREADY_OWNED, "Item is already owned"), null);
         } else {
-            Purchase purchase = BillingStore.recordPurchase(activity.getPackageName(), productType, productIds,
-                    params.getObfuscatedAccountId(), params.getObfuscatedProfileId());
-            Log.i(TAG, "launchBillingFlow " + productIds + ": paid, " + purchase.getOrderId());
-            List<Purchase> list = new ArrayList<>();
-            list.add(purchase);
-            notifyPurchases(result(BillingResponseCode.OK, ""), list);
+            notifyPurchases(result(BillingResponseCode.OK, ""), Collections.singletonList(purchase));
         }
         return result(BillingResponseCode.OK, "");
     }

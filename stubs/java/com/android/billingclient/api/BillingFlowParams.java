@@ -1,4 +1,4 @@
-// Stand-in for Google Play Billing's BillingFlowParams: what a purchase flow buys (product details) and the obfuscated account/profile ids.
+// Stand-in for Google Play Billing's BillingFlowParams: what a purchase flow buys (product details) and the obfuscated profile id.
 package com.android.billingclient.api;
 
 import java.util.ArrayList;
@@ -8,12 +8,10 @@ import java.util.List;
 public final class BillingFlowParams {
 
     private final List<ProductDetailsParams> productDetailsParamsList;
-    private final String obfuscatedAccountId;
     private final String obfuscatedProfileId;
 
     private BillingFlowParams(Builder b) {
         this.productDetailsParamsList = Collections.unmodifiableList(new ArrayList<>(b.productDetailsParamsList));
-        this.obfuscatedAccountId = b.obfuscatedAccountId;
         this.obfuscatedProfileId = b.obfuscatedProfileId;
     }
 
@@ -25,17 +23,12 @@ public final class BillingFlowParams {
         return productDetailsParamsList;
     }
 
-    String getObfuscatedAccountId() {
-        return obfuscatedAccountId;
-    }
-
     String getObfuscatedProfileId() {
         return obfuscatedProfileId;
     }
 
     public static final class Builder {
         private List<ProductDetailsParams> productDetailsParamsList;
-        private String obfuscatedAccountId;
         private String obfuscatedProfileId;
 
         private Builder() {
@@ -46,8 +39,8 @@ public final class BillingFlowParams {
             return this;
         }
 
+        /** The store stand-in keeps no account ids. */
         public Builder setObfuscatedAccountId(String id) {
-            this.obfuscatedAccountId = id;
             return this;
         }
 

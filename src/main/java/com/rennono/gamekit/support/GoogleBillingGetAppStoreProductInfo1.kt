@@ -6,8 +6,9 @@ import com.rennono.gamekit.entities.StoreProductInfo
 import com.rennono.gamekit.utils.Promise
 
 /**
- * Once the billing client is connected: asks GoogleBilling.getProduct for the details of the ids
- * as in-app products (one query takes one product type), and hands the answer on to result.
+ * Once the billing client is connected: asks GoogleBilling.getProduct for the details of the ids,
+ * once as in-app products and once as subscriptions (one query takes one product type), and hands
+ * both answers on to result, joined.
  */
 class GoogleBillingGetAppStoreProductInfo1(
     private val productIds: List<String>,
@@ -16,11 +17,17 @@ class GoogleBillingGetAppStoreProductInfo1(
 ) : (Unit) -> Unit {
 
     override fun invoke(unit: Unit) {
-        val products = productIds.map { id ->
-            QueryProductDetailsParams.Product.newBuilder().setProductId(id).setProductType(BillingClient.ProductType.INAPP).build()
+        val query = { type: String ->
+            billing.getProduct(productIds.map { id ->
+                QueryProductDetailsParams.Product.newBuilder().setProductId(id).setProductType(type).build()
+            })
         }
-        billing.getProduct(products)
-            .then { list -> result.resolve(list) }
+        query(BillingClient.ProductType.INAPP)
+            .then { inApp ->
+                query(BillingClient.ProductType.SUBS)
+                    .then { subs -> result.resolve(inApp + subs) }
+                    .otherwise { reason -> result.reject(reason) }
+            }
             .otherwise { reason -> result.reject(reason) }
     }
 }

@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import com.android.billingclient.api.BillingClient.ProductType
 import com.android.billingclient.api.BillingStore
+import com.android.billingclient.api.PayingUser
 import com.android.billingclient.api.Purchase
 import com.rennono.gamekit.android.utils.GameKitBridge
 import com.rennono.gamekit.entities.RevealedPlatform
@@ -60,7 +61,7 @@ class GoogleBillingTest {
 
     @Test
     fun paidPurchaseReachesUnityAndItemIsConsumedSubscriptionAcknowledged() {
-        BillingStore.paid = true
+        BillingStore.purchaseFlowAnswerer = PayingUser
         val out = printed {
             activity.YDSDKInit("GameRoot", "en")
             activity.onShowPayByOrderId("""{"price":"4.99","orderId":"P1","productId":"yd.torsavex.gem60.x","currency":"USD","reward":"60"}""")
@@ -75,7 +76,7 @@ class GoogleBillingTest {
 
     @Test
     fun refusedVerificationKeepsThePurchaseWhichTheNextOrderFinishesAsOldOrder() {
-        BillingStore.paid = true
+        BillingStore.purchaseFlowAnswerer = PayingUser
         assertEquals("PURCHASED DELIVERED", buy("yd.torsavex.gem60", "V1"))
         // the server already holds order V1 with another purchase
         assertEquals("VerifyOrderFailReason: the store purchase does not match order V1", buy("yd.torsavex.gem60", "V1"))
@@ -107,7 +108,7 @@ class GoogleBillingTest {
     fun storeInfoAndStorePage() {
         val billing = GoogleBilling()
         val show = { l: List<com.rennono.gamekit.entities.StoreProductInfo> -> l.joinToString { "${it.productId} ${it.price} ${it.title}" } }
-        assertEquals("yd.torsavex.gem60 4.99 USD 60 Gems", outcome(billing.getAppStoreProductInfo(listOf("yd.torsavex.gem60", "yd.torsavex.monthly")), show))
+        assertEquals("yd.torsavex.gem60 4.99 USD 60 Gems, yd.torsavex.monthly 9.99 USD Monthly Card", outcome(billing.getAppStoreProductInfo(listOf("yd.torsavex.gem60", "yd.torsavex.monthly")), show))
         assertEquals("", outcome(billing.getAppStoreProductInfo(listOf()), show))
         val web = "https://play.google.com/store/apps/details?id=com.yd.android.torsavex"
         shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, android.net.Uri.parse(web)), ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "b"; name = "b.B" } })
