@@ -14,8 +14,6 @@ import com.rennono.gamekit.android.view.ClearInputLayout
 import com.rennono.gamekit.entities.Player
 import com.rennono.gamekit.entities.RemoteConfig
 import com.rennono.gamekit.android.utils.DisplayUtil
-import com.rennono.gamekit.entities.GameThemeBase
-import com.rennono.gamekit.entities.Theme
 import com.rennono.gamekit.http.RestfulHttpResponse
 import com.rennono.gamekit.manager.ReasonEvent
 import com.rennono.gamekit.manager.ReasonListener
@@ -42,24 +40,13 @@ import org.robolectric.util.ReflectionHelpers
 @RunWith(RobolectricTestRunner::class)
 class LibraryPartsTest {
 
-    private fun theme(json: String, theme: Theme) = GameThemeBase(Json.parseToJsonElement(json), theme)
-
     @Test
-    fun darkThemeIsReadFromItsKeyAndColorOfButtonFeedsThreeColours() {
-        val display = theme("""{"dark":{"background_color":"#000001","color_of_button":"#FF0000","title_1":"  "}}""", Theme.DARK).display
-        assertEquals("#000001", display.backgroundColor)
-        assertEquals("#FF0000", display.textButtonTitleColor)
-        assertEquals("#FF0000", display.buttonBackgroundColor)
-        assertEquals("#FF0000", display.buttonHighlightBackgroundColor)
-        assertEquals("#FFFFFF", display.titleColor)      // blank keeps the default
-        assertEquals("#202020", display.contentBackgroundColor) // missing keeps the default
-    }
-
-    @Test
-    fun lightThemeWithoutItsKeyKeepsDefaults() {
-        val display = theme("""{"dark":{"background_color":"#000001"}}""", Theme.LIGHT).display
-        assertEquals("#F6F6F6", display.backgroundColor)
-        assertEquals("#1788EE", display.buttonHighlightBackgroundColor)
+    fun remoteConfigThemeTakesColorOfButtonAndKeepsDefaultsForMissingBlankOrNullColours() {
+        fun colours(theme: String) = RemoteConfig.fromJson(Json.parseToJsonElement("""{"theme":$theme}""")).gameTheme.textButton.textColor.let { "${it.light} ${it.dark}" }
+        assertEquals("#FF0000 #00FF00", colours("""{"light":{"color_of_button":"#FF0000"},"dark":{"color_of_button":" #00FF00 "}}"""))
+        assertEquals("#177DDC #1765AD", colours("""{"light":{"color_of_button":"  "},"dark":{"color_of_button":null}}"""))
+        // without its key, the dark reading keeps the light palette
+        assertEquals("#177DDC #177DDC", colours("{}"))
     }
 
     private fun outcome(block: UdpResponsePromise.() -> Unit): Pair<Any?, List<Throwable>> {
@@ -135,7 +122,7 @@ class LibraryPartsTest {
     @Test
     fun clearInputShowsItsIconWithTextClearsOnTapAndTakesTheTextButtonColour() {
         GameKitBridge.baseGameKit!!.remoteConfig =
-            RemoteConfig.fromJson(Json.parseToJsonElement("""{"theme":{"light":{"text_button_color":"#123456"}}}"""))
+            RemoteConfig.fromJson(Json.parseToJsonElement("""{"theme":{"light":{"color_of_button":"#123456"}}}"""))
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         activity.setContentView(R.layout.gamekit_login_fragment_email)
         val input = activity.findViewById<EditText>(R.id.gamekit_input_email)

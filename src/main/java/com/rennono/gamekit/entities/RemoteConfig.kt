@@ -32,8 +32,7 @@ class RemoteConfig(
     val emailRegistrationVerifyAllowed: Boolean,
     val licenceShowConfig: LicenceShowConfig,
     val passwordLevel: PasswordLevel?,
-    val gameTheme: GameTheme,
-    val themeElement: JsonElement
+    val gameTheme: GameTheme
 ) {
     companion object {
         private fun JsonObject.text(key: String): String? = this[key]?.jsonPrimitive?.contentOrNull
@@ -42,8 +41,6 @@ class RemoteConfig(
         fun fromJson(element: JsonElement): RemoteConfig {
             val o = element.jsonObject
             val theme = o["theme"]?.jsonObject ?: JsonObject(emptyMap())
-            val textButton = theme["light"]?.jsonObject?.text("text_button_color") ?: "#177DDC"
-            val textButtonDark = theme["dark"]?.jsonObject?.text("text_button_color") ?: textButton
             return RemoteConfig(
                 platforms = o["platforms"]?.jsonArray?.mapNotNull { RevealedPlatform.of(it.jsonPrimitive.content) } ?: emptyList(),
                 recommendLoginPlatform = o.text("recommend_login_platform")?.let { RevealedPlatform.of(it) },
@@ -52,8 +49,10 @@ class RemoteConfig(
                     o.text("licence_show_type")?.let { LicenceShowType.valueOf(it.uppercase()) } ?: LicenceShowType.MERGE
                 ),
                 passwordLevel = o.text("password_level")?.let { PasswordLevel.valueOf(it.uppercase()) },
-                gameTheme = GameTheme(ThemeItem(ThemeColor(textButton, textButtonDark))),
-                themeElement = theme
+                gameTheme = GameTheme(ThemeItem(ThemeColor(
+                    GameThemeBase(theme, Theme.LIGHT).display.textButtonTitleColor,
+                    GameThemeBase(theme, Theme.DARK).display.textButtonTitleColor
+                )))
             )
         }
     }
