@@ -19,6 +19,7 @@ import com.rennono.gamekit.entities.RevealedPlatform
 import com.rennono.gamekit.entities.ShareContent
 import com.rennono.gamekit.entities.SocialPlatform
 import com.rennono.gamekit.entities.ThirdPartyCredentials
+import com.rennono.gamekit.entities.text
 import com.rennono.gamekit.events.BackgroundEvents
 import com.rennono.gamekit.events.PlayerSwitchedEvent
 import com.rennono.gamekit.globals.Language
@@ -40,7 +41,6 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -48,7 +48,6 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import java.net.URLEncoder
 import java.util.Locale
-import java.util.UUID
 
 /**
  * The game kit: the player's account on the game's server (login, registration, linked
@@ -95,7 +94,6 @@ open class BaseGameKit(val context: Context, val serverUrl: String) {
 
     var currentGameRole: GameRole? = null
     var remoteConfig: RemoteConfig? = null
-    var newsCount: Int = 0
     val trackingKit = TrackingKit()
     val backgroundEvents = BackgroundEvents()
 
@@ -104,14 +102,9 @@ open class BaseGameKit(val context: Context, val serverUrl: String) {
             val info = context.packageManager.getPackageInfo(context.packageName, 0)
             @Suppress("DEPRECATION")
             return ClientInfo(
-                context.packageName, info.versionName ?: "", info.versionCode, "google", deviceId,
+                context.packageName, info.versionName ?: "", info.versionCode, "google",
                 (currentLanguage ?: Language.ENGLISH).lang
             )
-        }
-
-    private val deviceId: String
-        get() = prefs.getString(KEY_DEVICE_ID, null) ?: UUID.randomUUID().toString().also {
-            prefs.edit().putString(KEY_DEVICE_ID, it).apply()
         }
 
     fun fetchRemoteConfig(): PromiseInterface<RemoteConfig> =
@@ -157,7 +150,6 @@ open class BaseGameKit(val context: Context, val serverUrl: String) {
     fun fetchNews(): PromiseInterface<Int> {
         if (currentPlayer == null) return Promise<Int>().also { it.resolve(0) }
         return http.get(Paths.NEWS).map { it.jsonObject["count"]!!.jsonPrimitive.int }.then { count: Int ->
-            newsCount = count
             FloatingEntryView.setNewsCount(count)
         }
     }
@@ -278,8 +270,6 @@ open class BaseGameKit(val context: Context, val serverUrl: String) {
         return result
     }
 
-    private fun JsonObject.text(key: String): String? = this[key]?.jsonPrimitive?.contentOrNull
-
     private fun applyLocale(locale: Locale) {
         Locale.setDefault(locale)
         listOfNotNull(context.resources, ActivityUtil.currentActivity?.resources).forEach { res ->
@@ -292,6 +282,5 @@ open class BaseGameKit(val context: Context, val serverUrl: String) {
 
     private companion object {
         const val KEY_PLAYER = "player"
-        const val KEY_DEVICE_ID = "device_id"
     }
 }

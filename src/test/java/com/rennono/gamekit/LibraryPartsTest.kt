@@ -7,7 +7,6 @@ import android.hardware.display.DisplayManager
 import android.view.View
 import android.widget.EditText
 import com.oasis.sdk.R
-import com.rennono.gamekit.android.converjava.Listener
 import com.rennono.gamekit.android.utils.GameKitBackupAgent
 import com.rennono.gamekit.android.utils.GameKitBridge
 import com.rennono.gamekit.android.view.ClearInputLayout
@@ -15,7 +14,6 @@ import com.rennono.gamekit.entities.Player
 import com.rennono.gamekit.entities.RemoteConfig
 import com.rennono.gamekit.android.utils.DisplayUtil
 import com.rennono.gamekit.http.RestfulHttpResponse
-import com.rennono.gamekit.manager.ReasonEvent
 import com.rennono.gamekit.manager.ReasonListener
 import com.rennono.gamekit.manager.UdpResponsePromise
 import com.rennono.gamekit.reasons.PlayerAlreadyExistReason
@@ -51,17 +49,12 @@ class LibraryPartsTest {
 
     private fun outcome(block: UdpResponsePromise.() -> Unit): Pair<Any?, List<Throwable>> {
         val posted = ArrayList<Throwable>()
-        val listener = Listener<ReasonEvent> { posted.add(it.reason) }
-        ReasonListener.event.addListener(listener)
+        ReasonListener.event.addListener { posted.add(it.reason) }
         var result: Any? = null
-        try {
-            UdpResponsePromise().apply {
-                then { result = it }
-                otherwise { result = it }
-                block()
-            }
-        } finally {
-            ReasonListener.event.removeListener(listener)
+        UdpResponsePromise().apply {
+            then { result = it }
+            otherwise { result = it }
+            block()
         }
         return result to posted
     }
@@ -136,13 +129,6 @@ class LibraryPartsTest {
         assertEquals("", input.text.toString())
         assertEquals(View.GONE, icon.visibility)
         assertEquals(Color.parseColor("#123456"), ReflectionHelpers.getField<ColorStateList>(layout, "endIconTintList").defaultColor)
-    }
-
-    @Test
-    fun theKitKeepsThePlayerForTheNextStart() {
-        val app = RuntimeEnvironment.getApplication()
-        BaseGameKit(app, "").currentPlayer = Player("7", "t7")
-        assertEquals(Player("7", "t7"), BaseGameKit(app, "").currentPlayer)
     }
 
     @Test

@@ -2,7 +2,9 @@ package com.rennono.gamekit.entities
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -17,6 +19,9 @@ enum class PasswordLevel {
     /** 8 to 20 characters, with a lower-case letter, an upper-case letter and a digit. */
     HIGH
 }
+
+/** The key's text, or null when it is missing or null. */
+fun JsonObject.text(key: String): String? = this[key]?.jsonPrimitive?.contentOrNull
 
 class ThemeColor(val light: String, val dark: String)
 class ThemeItem(val textColor: ThemeColor)
@@ -35,8 +40,6 @@ class RemoteConfig(
     val gameTheme: GameTheme
 ) {
     companion object {
-        private fun JsonObject.text(key: String): String? = this[key]?.jsonPrimitive?.contentOrNull
-
         /** Reads the config from the server's JSON; missing keys take the plainest choice. */
         fun fromJson(element: JsonElement): RemoteConfig {
             val o = element.jsonObject
@@ -64,16 +67,14 @@ class ClientInfo(
     val versionName: String,
     val versionCode: Int,
     val channel: String,
-    val deviceId: String,
     val language: String
 ) {
     val serialized: String
-        get() = kotlinx.serialization.json.buildJsonObject {
-            put("package_name", kotlinx.serialization.json.JsonPrimitive(packageName))
-            put("version_name", kotlinx.serialization.json.JsonPrimitive(versionName))
-            put("version_code", kotlinx.serialization.json.JsonPrimitive(versionCode))
-            put("channel", kotlinx.serialization.json.JsonPrimitive(channel))
-            put("device_id", kotlinx.serialization.json.JsonPrimitive(deviceId))
-            put("language", kotlinx.serialization.json.JsonPrimitive(language))
+        get() = buildJsonObject {
+            put("package_name", JsonPrimitive(packageName))
+            put("version_name", JsonPrimitive(versionName))
+            put("version_code", JsonPrimitive(versionCode))
+            put("channel", JsonPrimitive(channel))
+            put("language", JsonPrimitive(language))
         }.toString()
 }

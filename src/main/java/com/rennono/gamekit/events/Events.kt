@@ -11,10 +11,6 @@ class EventEmitter<E> {
         listeners.add(listener)
     }
 
-    fun removeListener(listener: Listener<E>) {
-        listeners.remove(listener)
-    }
-
     fun post(event: E) = notify(event)
 
     fun notify(event: E) {

@@ -4,7 +4,6 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
 import com.rennono.gamekit.utils.Promise
-import com.rennono.gamekit.utils.PromiseInterface
 
 /** Settles p with the outcome of BillingClient.startConnection. */
 class GoogleBillingStartConnectListener(private val p: Promise<Unit>) : BillingClientStateListener {
@@ -18,8 +17,6 @@ class GoogleBillingStartConnectListener(private val p: Promise<Unit>) : BillingC
     }
 
     override fun onBillingServiceDisconnected() {
-        if (p.state == PromiseInterface.PromiseState.PENDING) {
-            p.reject(Throwable("billing service disconnected"))
-        }
+        p.reject(Throwable("billing service disconnected"))
     }
 }

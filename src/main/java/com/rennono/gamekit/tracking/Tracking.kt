@@ -3,17 +3,11 @@ package com.rennono.gamekit.tracking
 import com.rennono.gamekit.logging.minfo
 
 /** The kit's features, as exceptions are filed under them. */
-enum class GameKitFeatureName { GOOGLE_PAYMENT, LOGIN, CONNECT }
-
-/** One event as the kit's analytics took it. */
-class TrackedEvent(val name: String, val params: Map<String, String>?, val channels: Int)
+enum class GameKitFeatureName { GOOGLE_PAYMENT }
 
 /** The kit's analytics: the events are written to the log; no analytics service is reached. */
 open class TrackingKit {
-    val events = ArrayList<TrackedEvent>()
-
     fun logEvent(name: String, params: Map<String, String>?, channels: Int) {
-        events.add(TrackedEvent(name, params, channels))
         minfo("track event $name ${params ?: ""} channels=$channels")
     }
 

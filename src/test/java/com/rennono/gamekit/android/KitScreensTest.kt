@@ -19,6 +19,7 @@ import com.rennono.gamekit.startGameServer
 import com.rennono.gamekit.android.activity.*
 import com.rennono.gamekit.android.fragment.GameKitBindFragment
 import com.rennono.gamekit.android.utils.GameKitBridge
+import com.rennono.gamekit.android.view.FloatingEntryView
 import com.rennono.gamekit.android.view.PhoneNumberView
 import com.rennono.gamekit.entities.*
 import com.rennono.gamekit.utils.PromiseInterface.PromiseState.FULFILLED
@@ -53,6 +54,9 @@ class KitScreensTest {
         GameKitFragmentBindActivity.startSelf(host) to
             Robolectric.buildActivity(GameKitFragmentBindActivity::class.java, shadowOf(host).nextStartedActivity).setup().get().also { settle() }
     }
+
+    /** The floating button on a new host, showing no news; its text then shows the news fetched. */
+    private fun floatingEntry() = host.also { FloatingEntryView.setNewsCount(0); FloatingEntryView.show(it) }.findViewById<TextView>(R.id.gamekit_float_entry)
 
     private fun open(url: String, head: Boolean = false, ext: String = "") = host.let { host ->
         GameKitWebActivity.startSelf(host, url, false, head, false, ext) to
@@ -98,14 +102,14 @@ class KitScreensTest {
         submit()
         val failed = ShadowToast.getTextOfLatestToast()
         kit.currentPlayer = player
-        kit.newsCount = 0
+        val entry = floatingEntry()
         submit()
         val started = shadowOf(screen).nextStartedActivityForResult.intent
         shadowOf(screen).receiveResult(started, Activity.RESULT_OK, null)
         var linked: Player? = null
         promise.then { linked = it }
-        assertEquals(listOf("Linking failed. Please try again.", "PHONE_CONNECT", 1, listOf(player.playerId), player.playerId, true),
-            listOf(failed, started.getStringExtra("type"), kit.newsCount, connected, linked?.playerId, screen.isFinishing))
+        assertEquals(listOf("Linking failed. Please try again.", "PHONE_CONNECT", "Account (1)", listOf(player.playerId), player.playerId, true),
+            listOf(failed, started.getStringExtra("type"), entry.text.toString(), connected, linked?.playerId, screen.isFinishing))
     }
 
     @Test
@@ -175,10 +179,10 @@ class KitScreensTest {
     @Test
     fun webLeavingThePageFetchesNews() {
         login()
-        kit.newsCount = 0
+        val entry = floatingEntry()
         open(WebURLKit.accountInfoUrl).second.pause().stop()
         settle()
-        assertEquals(1, kit.newsCount)
+        assertEquals("Account (1)", entry.text.toString())
     }
 
     @Test

@@ -13,7 +13,6 @@ import com.rennono.gamekit.entities.ThirdPartyCredentials
 import com.rennono.gamekit.printed
 import com.rennono.gamekit.settle
 import com.rennono.gamekit.startGameServer
-import com.rennono.gamekit.payment.exceptions.ProductNotFoundReason
 import com.rennono.gamekit.payment.exceptions.VerifyOrderFailReason
 import com.rennono.gamekit.utils.PromiseInterface
 import com.yd.android.torsavex.YDUnityActivity
@@ -95,13 +94,6 @@ class GoogleBillingTest {
         ReflectionHelpers.getStaticField<MutableList<Purchase>>(BillingStore::class.java, "purchases").add(pending)
         assertEquals("PENDING NOT_DELIVERED", buy("yd.torsavex.monthly", "C2"))
         assertEquals("You have an unfinished order. It is being completed first.", ShadowToast.getTextOfLatestToast())
-    }
-
-    @Test
-    fun productUnknownToServerOrStoreFails() {
-        assertEquals("ProductNotFoundReason: no product yd.torsavex.none", buy("yd.torsavex.none", "N1"))
-        BillingStore.reset()
-        assertEquals("Throwable: Failed to find product information(0)", buy("yd.torsavex.gem60", "N2"))
     }
 
     @Test

@@ -46,8 +46,7 @@ class UnityBridgeActivityTest {
         val clip = game.getSystemService(ClipboardManager::class.java).primaryClip!!
         assertEquals("playerId p-123", "${clip.description.label} ${clip.getItemAt(0).text}")
         game.ydTrackEvent("level_up")
-        val event = OasisGameKitJava.getTrackingKit().events.last()
-        assertEquals("level_up null 31", "${event.name} ${event.params} ${event.channels}")
+        assertEquals("track event level_up  channels=31", ShadowLog.getLogsForTag("GameKit").last().msg)
         assertEquals(R.id.gamekit_submit, YDHelper.getRId(game, "id", "gamekit_submit"))
         assertEquals(0, YDHelper.getRId(game, "id", "no_such_id"))
         assertEquals("-87-1036254716-127106-70623711312080-62108-100-48-40-99", YDHelper.getSHA("abc"))

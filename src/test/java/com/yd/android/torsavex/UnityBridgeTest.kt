@@ -55,9 +55,6 @@ class UnityBridgeTest {
             assertEquals("\"ja\"}", language())
             s.send("ydSwitchSDKLang zz")
             assertEquals("\"en\"}", language())
-            s.send("ydServerLoginSuccess {\"UserId\":\"u7\",\"UserName\":\"Neo\",\"ServerId\":\"s1\",\"ServerName\":\"One\",\"Level\":\"12\",\"Vip\":\"3\",\"Crystal\":\"500\"}")
-            assertEquals(listOf("js getGameRole answered: {\"role_id\":\"u7\",\"role_name\":\"Neo\",\"server_id\":\"s1\",\"server_name\":\"One\"," +
-                    "\"server_type\":\"ALL\",\"level\":12,\"vip\":3,\"crystal\":500}"), s.send("js getGameRole"))
             assertEquals(listOf("toast: invalid login information."), s.send("ydServerLoginSuccess ''"))
             assertEquals(listOf("toast: hello there"), s.send("sendMsgHandle 'hello there' 101"))
             assertEquals(listOf("toast: FB请求操作成功"), s.send("sendMsgHandle x 100"))

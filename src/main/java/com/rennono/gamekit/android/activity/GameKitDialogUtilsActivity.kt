@@ -14,13 +14,10 @@ import com.rennono.gamekit.utils.PromiseInterface
 class GameKitDialogUtilsActivity : GameKitBaseActivity() {
 
     companion object {
-        const val TYPE_AGREEMENT = 2
-
         private var activityPromise: Promise<Unit>? = null
 
         /** Resolves when the player agrees; rejects with UserCancelReason when not. */
         fun showDialog(type: Int): PromiseInterface<Unit> {
-            if (type != TYPE_AGREEMENT) return Promise.rejectedPromise(IllegalArgumentException("no dialog of type $type"))
             val activity = ActivityUtil.currentActivity
                 ?: return Promise.rejectedPromise(IllegalStateException("no activity to show the dialog on"))
             val p = Promise<Unit>()

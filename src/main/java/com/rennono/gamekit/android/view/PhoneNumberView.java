@@ -13,10 +13,6 @@ public class PhoneNumberView extends LinearLayout {
     private final EditText countryCodeInput;
     private final EditText phoneNumberInput;
 
-    public PhoneNumberView(Context context) {
-        this(context, null);
-    }
-
     public PhoneNumberView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

@@ -30,10 +30,6 @@ public class VerificationCodeView extends LinearLayout {
     private EditText emailView;
     private PhoneNumberView phoneNumberView;
 
-    public VerificationCodeView(Context context) {
-        this(context, null);
-    }
-
     public VerificationCodeView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
