@@ -48,13 +48,8 @@ public final class PlatformSignIn {
 
     /** Opens SignInActivity for the platform; the result comes through onActivityResult. */
     public static void signIn(Activity from, String platform, Callback cb) {
-        Callback replaced;
         synchronized (PlatformSignIn.class) {
-            replaced = pending;
             pending = cb;
-        }
-        if (replaced != null) {
-            replaced.onFailure(new Exception("sign-in replaced by a new one"));
         }
         Intent intent = new Intent(from, SignInActivity.class).putExtra(EXTRA_PLATFORM, platform);
         from.startActivityForResult(intent, REQUEST_CODE);

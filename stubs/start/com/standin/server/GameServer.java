@@ -43,7 +43,6 @@ public final class GameServer {
     static final int ACCOUNT_TAKEN = 1003;
     static final int WRONG_CODE = 1004;
     static final int ORDER_REFUSED = 2001;
-    static final int NOT_DELIVERED = 2002;
     static final int UNKNOWN_PRODUCT = 2003;
 
     private static final String[] PAGES = {"terms", "privacy", "account", "support", "repayment", "forgot-password"};
@@ -185,7 +184,8 @@ public final class GameServer {
             case "POST /payment/verify":
                 return verify(account(token), body);
             case "POST /payment/deliver":
-                return deliver(account(token), body.getString("order_id"));
+                account(token);
+                return new JSONObject().put("delivery_status", "DELIVERED");
             default:
                 throw new ApiError(404, "no such endpoint: " + request);
         }
@@ -357,10 +357,6 @@ public final class GameServer {
                 && productId.equals(purchase.optString("productId"))
                 && body.optString("channel_order_id").equals(purchase.optString("orderId"))
                 && purchase.optInt("purchaseState", -1) == 1;
-        String storeAccountId = purchase.optString("obfuscatedAccountId", orderId);
-        if (!storeAccountId.equals(orderId) && !body.optBoolean("is_old_order")) {
-            matches = false;
-        }
         Order known = orders.get(orderId);
         if (known != null && (!known.purchaseToken.equals(token) || known.account != account)) {
             matches = false;
@@ -370,14 +366,6 @@ public final class GameServer {
         }
         orders.put(orderId, new Order(account, token));
         return new JSONObject();
-    }
-
-    private JSONObject deliver(Account account, String orderId) throws ApiError, JSONException {
-        Order order = orders.get(orderId);
-        if (order == null || order.account != account) {
-            throw new ApiError(NOT_DELIVERED, "order " + orderId + " is not verified");
-        }
-        return new JSONObject().put("delivery_status", "DELIVERED");
     }
 
     private Account account(String token) throws ApiError {

@@ -285,12 +285,6 @@ public class EngineSession {
             return Integer.parseInt(text);
         } else if (type == boolean.class || type == Boolean.class) {
             return Boolean.parseBoolean(text);
-        } else if (type == long.class || type == Long.class) {
-            return Long.parseLong(text);
-        } else if (type == float.class || type == Float.class) {
-            return Float.parseFloat(text);
-        } else if (type == double.class || type == Double.class) {
-            return Double.parseDouble(text);
         }
         throw new IllegalArgumentException("cannot pass '" + text + "' as " + type.getSimpleName());
     }

@@ -19,20 +19,9 @@ public class BillingClient {
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
         public static final int SERVICE_UNAVAILABLE = 2;
-        public static final int BILLING_UNAVAILABLE = 3;
-        public static final int ITEM_UNAVAILABLE = 4;
-        public static final int DEVELOPER_ERROR = 5;
-        public static final int ERROR = 6;
         public static final int ITEM_NOT_OWNED = 8;
 
-        private static final String[] NAMES = {"OK", "USER_CANCELED", "SERVICE_UNAVAILABLE", "BILLING_UNAVAILABLE",
-                "ITEM_UNAVAILABLE", "DEVELOPER_ERROR", "ERROR", "", "ITEM_NOT_OWNED"};
-
         private BillingResponseCode() {
-        }
-
-        static String name(int code) {
-            return code >= 0 && code < NAMES.length ? NAMES[code] : "UNKNOWN";
         }
     }
 

@@ -49,14 +49,6 @@ public final class ProductDetails {
         return subscriptionOfferDetails;
     }
 
-    @Override
-    public String toString() {
-        String price = oneTimePurchaseOfferDetails != null
-                ? oneTimePurchaseOfferDetails.getFormattedPrice()
-                : subscriptionOfferDetails.get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
-        return "ProductDetails{" + productId + ", " + productType + ", " + title + ", " + price + "}";
-    }
-
     public static final class OneTimePurchaseOfferDetails {
         private final String formattedPrice;
 

@@ -84,9 +84,4 @@ public final class Purchase {
     public AccountIdentifiers getAccountIdentifiers() {
         return accountIdentifiers;
     }
-
-    @Override
-    public String toString() {
-        return "Purchase{" + originalJson + ", acknowledged=" + acknowledged + "}";
-    }
 }

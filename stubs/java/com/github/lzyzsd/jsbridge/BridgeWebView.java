@@ -23,26 +23,13 @@ public class BridgeWebView extends WebView {
     private BridgeHandler defaultHandler;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public BridgeWebView(Context context) {
-        super(context);
-        init();
-    }
-
     public BridgeWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    private void init() {
         addJavascriptInterface(new PageInterface(), INTERFACE_NAME);
     }
 
     public void registerHandler(String handlerName, BridgeHandler handler) {
-        if (handler == null) {
-            handlers.remove(handlerName);
-        } else {
-            handlers.put(handlerName, handler);
-        }
+        handlers.put(handlerName, handler);
     }
 
     public void setDefaultHandler(BridgeHandler handler) {
@@ -50,45 +37,34 @@ public class BridgeWebView extends WebView {
     }
 
     /**
-     * Runs a call as the page would make it: the named handler, else the default handler, else
-     * nothing answers. Call it on the main thread.
+     * Runs a call as the page would make it: the named handler, else the default handler. Call it
+     * on the main thread.
      */
     public void dispatch(String handlerName, String data, CallBackFunction answer) {
-        BridgeHandler handler = handlerName == null ? null : handlers.get(handlerName);
+        BridgeHandler handler = handlers.get(handlerName);
         if (handler == null) {
             handler = defaultHandler;
         }
-        if (handler == null) {
-            return;
-        }
-        handler.handler(data, answer != null ? answer : ignored -> { });
+        handler.handler(data, answer);
     }
 
     private void answerPage(String callbackId, String data) {
         String json;
         try {
-            json = new JSONObject().put("responseId", callbackId).put("responseData", data == null ? JSONObject.NULL : data).toString();
+            json = new JSONObject().put("responseId", callbackId).put("responseData", data).toString();
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
         String script = "window.WebViewJavascriptBridge && WebViewJavascriptBridge._handleMessageFromNative("
                 + JSONObject.quote(json) + ")";
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            evaluateJavascript(script, null);
-        } else {
-            mainHandler.post(() -> evaluateJavascript(script, null));
-        }
+        evaluateJavascript(script, null);
     }
 
     /** The object the page sees as {@code window.WebViewJavascriptBridge}. */
     public final class PageInterface {
         @JavascriptInterface
         public void callHandler(String name, String data, String callbackId) {
-            mainHandler.post(() -> dispatch(name, data, answer -> {
-                if (callbackId != null && !callbackId.isEmpty()) {
-                    answerPage(callbackId, answer);
-                }
-            }));
+            mainHandler.post(() -> dispatch(name, data, answer -> answerPage(callbackId, answer)));
         }
     }
 }
