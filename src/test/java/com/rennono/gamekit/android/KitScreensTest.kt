@@ -80,10 +80,19 @@ class KitScreensTest {
         kit.remoteConfig = RemoteConfig.fromJson(Json.parseToJsonElement("""{"platforms":["email","google","vk","device"]}"""))
         val screen = accountScreen().second
         val fetched = screen.state()
-        (screen.supportFragmentManager.fragments[0] as GameKitBindFragment).refreshUI(listOf(
-            PlatformConnectionInfo(RevealedPlatform.DEVICE, "", ""), PlatformConnectionInfo(RevealedPlatform.FACEBOOK, "", "")))
+        val fragment = screen.supportFragmentManager.fragments[0] as GameKitBindFragment
+        fragment.refreshUI(listOf(PlatformConnectionInfo(RevealedPlatform.DEVICE, "", ""), PlatformConnectionInfo(RevealedPlatform.FACEBOOK, "", "")))
+        val emptied = screen.state()
+        // a later refresh (onStart after a link) shows the linked section again
+        fragment.refreshUI(listOf(PlatformConnectionInfo(RevealedPlatform.GOOGLE, "g", "G"), PlatformConnectionInfo(RevealedPlatform.VK, "", "")))
         assertEquals(listOf(listOf("Google"), listOf("VK"), false, true, true), fetched)
-        assertEquals(listOf(emptyList<String>(), listOf("Device"), false, false, false), screen.state())
+        assertEquals(listOf(emptyList<String>(), listOf("Device"), false, false, false), emptied)
+        assertEquals(fetched, screen.state())
+        // the list left for a linking step before its fetch answers has no view to refresh
+        fragment.getAccountInfo()
+        screen.run { toBindEmail(); supportFragmentManager.executePendingTransactions() }
+        settle()
+        assertEquals(emptyList<String>(), ShadowLog.getLogsForTag("GameKit").map { it.msg }.filter { "failed" in it })
     }
 
     @Test

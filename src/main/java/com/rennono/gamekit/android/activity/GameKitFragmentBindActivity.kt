@@ -92,8 +92,7 @@ class GameKitFragmentBindActivity : GameKitBaseActivity() {
             isShowLoadingOverlay(true)
             kit.connect(Platform.THIRD_PARTY, credentials).then { _ ->
                 kit.currentPlayer?.let { OasisGameKit.backgroundEvents?.playerConnected?.notify(PlayerConnectedEvent(it)) }
-                // A new GameKitBindFragment fetches the list again (getAccountInfo in onStart) on a
-                // fresh view: refreshUI hides empty sections but never shows them again.
+                // A new GameKitBindFragment fetches the list again (getAccountInfo in onStart).
                 supportFragmentManager.beginTransaction()
                     .replace(R.id.gamekit_fragment_container, GameKitBindFragment(), ACCOUNTS)
                     .commitAllowingStateLoss()

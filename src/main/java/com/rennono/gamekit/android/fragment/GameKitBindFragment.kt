@@ -71,6 +71,8 @@ class GameKitBindFragment : GameKitBaseFragment() {
             // The fetch callbacks may run on another thread, and refreshUI touches views, so it is
             // posted to the UI thread.
             gameKitFragmentBindActivity1.runOnUiThread {
+                // The screen may have been left before the fetch answered; then there is no view.
+                view ?: return@runOnUiThread
                 refreshUI(fetchLists)
                 mdebug("getUserPlatformConnects -> otherwise -> GameKitBindFragment.isVisible=$isVisible")
             }
@@ -229,21 +231,30 @@ class GameKitBindFragment : GameKitBaseFragment() {
             requireView().findViewById<LinearLayout>(R.id.gamekit_login_with_phone_layout).visibility =
                 View.GONE
         }
-        // Each section's parent is hidden when its container has no buttons.
+        // Each section's parent is hidden when its container has no buttons, and shown again
+        // when a later refresh fills it.
         if (requireView().findViewById<LinearLayout>(R.id.gamekit_connected_content).childCount <= 0) {
             requireView().findViewById<RelativeLayout>(R.id.gamekit_connected_parent).visibility =
                 View.GONE
+        } else {
+            requireView().findViewById<RelativeLayout>(R.id.gamekit_connected_parent).visibility =
+                View.VISIBLE
         }
         if (requireView().findViewById<LinearLayout>(R.id.gamekit_unconnected_content).childCount <= 0) {
             requireView().findViewById<RelativeLayout>(R.id.gamekit_unconnected_parent).visibility =
                 View.GONE
+        } else {
+            requireView().findViewById<RelativeLayout>(R.id.gamekit_unconnected_parent).visibility =
+                View.VISIBLE
         }
-        // The divider only stays visible when both sections hold at least one button.
+        // The divider is only visible when both sections hold at least one button.
         if (requireView().findViewById<LinearLayout>(R.id.gamekit_connected_content).childCount <= 0 || requireView().findViewById<LinearLayout>(
                 R.id.gamekit_unconnected_content
             ).childCount <= 0
         ) {
             requireView().findViewById<View>(R.id.gamekit_bind_divider).visibility = View.GONE
+        } else {
+            requireView().findViewById<View>(R.id.gamekit_bind_divider).visibility = View.VISIBLE
         }
     }
 }
