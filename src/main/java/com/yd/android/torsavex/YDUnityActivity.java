@@ -256,8 +256,9 @@ public class YDUnityActivity extends YDBaseActivity {
     public String lastPurchaseJson = "";
     /**
      * The JSON needs string fields "price", "orderId", "productId", "currency" and "reward". If a
-     * key is missing, the JSONException is logged and no purchase starts. The UI-thread task
-     * parses lastPurchaseJson, not the parameter.
+     * key is missing, or the price or reward is not a number, the exception is logged and no
+     * purchase starts. The UI-thread task parses its own parameter, so a second call made before
+     * it runs does not replace the first one's JSON.
      */
     public void onShowPayByOrderId(String purchseInfo) throws JSONException {
         lastPurchaseJson = purchseInfo;
@@ -265,8 +266,8 @@ public class YDUnityActivity extends YDBaseActivity {
             @Override
             public void run() {
                 try {
-                    billPayInfos.add(lastPurchaseJson);
-                    JSONObject jo = new JSONObject(lastPurchaseJson);
+                    billPayInfos.add(purchseInfo);
+                    JSONObject jo = new JSONObject(purchseInfo);
 
                     Double price = Double.parseDouble(jo.getString("price"));
                     payOrderId = jo.getString("orderId");
@@ -325,7 +326,7 @@ public class YDUnityActivity extends YDBaseActivity {
                         }
                     });
 
-                }catch (JSONException ex) {
+                }catch (JSONException | NumberFormatException ex) {
                     Log.i(LOG_TAG, ex.toString());
                 }
             }
@@ -499,8 +500,8 @@ public class YDUnityActivity extends YDBaseActivity {
 
     @Override
     public void getFriends(){
-        // The reply has "result", the current profile as "user", and "friends". Every friend is
-        // marked "installed": true. A failed fetch is only logged, and the game gets no reply.
+        // The reply has "result", the current profile as "user" (empty when no profile is cached),
+        // and "friends". Every friend is marked "installed": true. A failed fetch is only logged, and the game gets no reply.
         OasisGameKitJava.fetchFriends(SocialPlatform.FACEBOOK, new OasisCallback<List<Friend>>() {
             @Override
             public void onSuccess(@NonNull List<Friend> list) {
@@ -509,8 +510,11 @@ public class YDUnityActivity extends YDBaseActivity {
                     JSONObject ms = new JSONObject();
                     ms.put("result", true);
                     JSONObject user = new JSONObject();
-                    user.put("guid",  Profile.getCurrentProfile().getId());
-                    user.put("name", Profile.getCurrentProfile().getName());
+                    Profile profile = Profile.getCurrentProfile();
+                    if (profile != null) {
+                        user.put("guid",  profile.getId());
+                        user.put("name", profile.getName());
+                    }
                     ms.put("user", user);
                     JSONArray it = new JSONArray();
                     for(int idx = 0; idx < list.size(); ++idx){

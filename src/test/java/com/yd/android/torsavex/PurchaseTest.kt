@@ -14,6 +14,8 @@ class PurchaseTest {
             assertEquals(listOf<String>(), pay(""""orderId":"A2","productId":"yd.torsavex.monthly""""))
             assertEquals(listOf<String>(), pay(""""orderId":"A3""""))
             assertEquals(listOf("UnitySendMessage GameRoot onPayResult no product yd.torsavex.none"), pay(""""orderId":"A4","productId":"yd.torsavex.none""""))
+            // a price that is not a number is logged, and no purchase starts
+            assertEquals(listOf<String>(), s.send("""onShowPayByOrderId {"price":"","currency":"USD","reward":"60","orderId":"A5","productId":"yd.torsavex.gem60"}"""))
         }
     }
 }

@@ -6,8 +6,12 @@ import com.rennono.gamekit.android.OasisGameKitJava
 import com.rennono.gamekit.entities.Player
 import com.rennono.gamekit.events.PlayerSwitchedEvent
 import com.rennono.gamekit.printed
+import com.rennono.gamekit.settle
+import com.rennono.gamekit.startGameServer
 import com.yd.android.libs.YDHelper
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,6 +22,14 @@ import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class UnityBridgeActivityTest {
+    companion object {
+        @JvmStatic @BeforeClass
+        fun server() = startGameServer()
+    }
+
+    /** The kit's requests answer before the next test, whose settle() counts them. */
+    @After
+    fun answered() = settle()
 
     private fun game(): YDUnityActivity {
         val app = RuntimeEnvironment.getApplication()
@@ -36,6 +48,20 @@ class UnityBridgeActivityTest {
         assertEquals("UnitySendMessage GameRoot onLoginResult " +
                 "{\"userId\":\"2\",\"loginToken\":\"t2\",\"ptName\":\"oasgame\",\"loginPtName\":\"oasgame\",\"email\":\"\"}",
             out.lines()[1])
+    }
+
+    @Test
+    fun purchasesCalledTogetherFromTheGameThreadKeepTheirOwnOrders() {
+        val game = game()
+        val out = printed {
+            game.YDSDKInit("GameRoot", "en")
+            // Unity calls from its own thread; both calls come before the UI thread runs either task
+            Thread { listOf("none1", "none2").forEach { game.onShowPayByOrderId(
+                """{"price":"1","currency":"USD","reward":"1","orderId":"$it","productId":"yd.torsavex.$it"}""") } }.apply { start(); join() }
+            settle()
+        }
+        assertEquals(listOf("UnitySendMessage GameRoot onPayResult no product yd.torsavex.none1",
+            "UnitySendMessage GameRoot onPayResult no product yd.torsavex.none2"), out.lines().filter { "onPayResult" in it }.sorted())
     }
 
     @Test
