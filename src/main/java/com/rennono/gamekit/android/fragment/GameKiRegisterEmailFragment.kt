@@ -130,7 +130,7 @@ class GameKiRegisterEmailFragment : GameKitBaseFragment() {
             if (GameKitBridge.remoteConfig != null && GameKitBridge.remoteConfig?.emailRegistrationVerifyAllowed != true) {
                 GameKitBridge.remoteConfig?.passwordLevel?.run {
                     if (checkPassword(
-                            requireView().findViewById<AppCompatEditText>(R.id.gamekit_input_password).text.toString(),
+                            requireView().findViewById<AppCompatEditText>(R.id.gamekit_input_password).text?.trim().toString(),
                             this
                         )
                     ) {
