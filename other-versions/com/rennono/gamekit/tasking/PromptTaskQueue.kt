@@ -89,6 +89,8 @@ class PromptTaskQueue {
                     }
             } catch (e: Throwable) {
                 promise.resolver.reject(e)
+                // The task never started, so the queue moves on to the next one.
+                next()
             }
         }
 

@@ -15,7 +15,6 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.encodeToJsonElement
-import kotlinx.serialization.json.jsonObject
 
 /**
  * Singleton that pairs outgoing cloud messages with their replies. Every connection callback is
@@ -100,10 +99,10 @@ object MassageManager: CloudMsgManager.ICallback  {
 
             mdebug("cloud receive msg: ${msg}")
             if (msg == null) return@post
-            // The payload sits under "d". If it is missing, the message falls through to the
-            // format-error log.
-            val msgObject = JSON.stableJSON.decodeFromString<JsonObject>(msg)["d"]
-            msgObject?.jsonObject?.let {
+            // The payload sits under "d". If the message is not a JSON object, or the payload is
+            // missing or not an object, the message falls through to the format-error log.
+            val msgObject = runCatching { JSON.stableJSON.decodeFromString<JsonObject>(msg)["d"] }.getOrNull()
+            (msgObject as? JsonObject)?.let {
                 try {
                     val receiveObject =
                         JSON.stableJSON.decodeFromJsonElement<ReceiveMessage>(it)
