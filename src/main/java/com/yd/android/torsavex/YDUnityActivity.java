@@ -501,7 +501,8 @@ public class YDUnityActivity extends YDBaseActivity {
     @Override
     public void getFriends(){
         // The reply has "result", the current profile as "user" (empty when no profile is cached),
-        // and "friends". Every friend is marked "installed": true. A failed fetch is only logged, and the game gets no reply.
+        // and "friends". Every friend is marked "installed": true. A failed fetch is only logged,
+        // and the game gets no reply.
         OasisGameKitJava.fetchFriends(SocialPlatform.FACEBOOK, new OasisCallback<List<Friend>>() {
             @Override
             public void onSuccess(@NonNull List<Friend> list) {
