@@ -206,7 +206,6 @@ class GoogleBilling : GameKitBilling() {
         initBilling.otherwise { _, _ ->
             startPurchasePromise?.apply {
                 order.channelPurchaseStatus = PurchaseStatus.FAILED
-                order.message = order.message
                 resolve(order)
             }
         }
@@ -336,12 +335,12 @@ class GoogleBilling : GameKitBilling() {
 
             billingClient?.queryProductDetailsAsync(
                 queryProductDetailsParams.build()
-            ) { responseCode: BillingResult, skuDetails: MutableList<ProductDetails> ->
+            ) { billingResult: BillingResult, skuDetails: MutableList<ProductDetails> ->
 
-                mdebug("queryProductDetailsAsync -> ${responseCode.responseCode} -> ${skuDetails.size}")
+                mdebug("queryProductDetailsAsync -> ${billingResult.responseCode} -> ${skuDetails.size}")
 
                 // Only one product was asked for, so the first details entry is the one used.
-                if (responseCode.responseCode == BillingClient.BillingResponseCode.OK && skuDetails.size > 0) {
+                if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && skuDetails.size > 0) {
                     payOrder.channelIsOldOrder = false
                     val googleSkuItem = skuDetails.first()
                     mdebug("queryProductDetailsAsync -> only one  -> $googleSkuItem")
@@ -375,7 +374,7 @@ class GoogleBilling : GameKitBilling() {
                     // The reject happens only while the promise is still pending, so an outcome
                     // the listener already delivered is not overwritten.
                     if (startPurchasePromise?.state == PromiseInterface.PromiseState.PENDING) {
-                        startPurchasePromise?.reject(Throwable("Failed to find product information(${responseCode.responseCode})"))
+                        startPurchasePromise?.reject(Throwable("Failed to find product information(${billingResult.responseCode})"))
                     }
                 }
             }
@@ -393,8 +392,8 @@ class GoogleBilling : GameKitBilling() {
 
         // Product details are fetched only after the new client has connected. A failed connection
         // is handled by the second listener.
-        p.then(GoogleBillingGetAppStoreProductInfo1(productIdList, this, result))
-        p.otherwise(GoogleBillingGetAppStoreProductInfo2(result))
+        p.then(GoogleBillingQueryStoreProducts(productIdList, this, result))
+        p.otherwise(GoogleBillingRejectStoreProducts(result))
 
         return result
     }

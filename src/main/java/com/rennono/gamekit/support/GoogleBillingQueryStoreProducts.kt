@@ -10,7 +10,7 @@ import com.rennono.gamekit.utils.Promise
  * once as in-app products and once as subscriptions (one query takes one product type), and hands
  * both answers on to result, joined.
  */
-class GoogleBillingGetAppStoreProductInfo1(
+class GoogleBillingQueryStoreProducts(
     private val productIds: List<String>,
     private val billing: GoogleBilling,
     private val result: Promise<List<StoreProductInfo>>
