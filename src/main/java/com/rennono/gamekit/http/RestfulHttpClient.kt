@@ -60,7 +60,7 @@ class RestfulHttpClient(private val serverUrl: String, private val token: () -> 
                 connection.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
             }
             val status = connection.responseCode
-            val stream = if (status < 400) connection.inputStream else connection.errorStream
+            val stream = if (status < HttpURLConnection.HTTP_BAD_REQUEST) connection.inputStream else connection.errorStream
             val text = stream?.use { it.readBytes().toString(Charsets.UTF_8) } ?: ""
             mdebug("$method $path -> $status $text")
             return RestfulHttpResponse(status, text)

@@ -14,6 +14,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import java.net.HttpURLConnection
 
 /**
  * Promise with response check implementation
@@ -84,7 +85,7 @@ internal open class UdpResponsePromise(waitFor: Waitable? = null): Promise<JsonE
     }
 
     fun handleResponse(response: RestfulHttpResponse){
-        if (response.statusCode == 200) {
+        if (response.statusCode == HttpURLConnection.HTTP_OK) {
             try {
                 resolve(Json.parseToJsonElement(response.body))
             } catch (e: Throwable) {
