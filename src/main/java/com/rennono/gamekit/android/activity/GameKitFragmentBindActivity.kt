@@ -37,7 +37,7 @@ class GameKitFragmentBindActivity : GameKitBaseActivity() {
 
         fun getActivityPromise(): Promise<Player>? = activityPromise
 
-        fun isThingInitialized(): Boolean = activityPromise != null
+        fun isActivityPromiseInitialized(): Boolean = activityPromise != null
 
         fun startSelf(activity: Activity): Promise<Player> {
             val p = Promise<Player>()
@@ -117,7 +117,7 @@ class GameKitFragmentBindActivity : GameKitBaseActivity() {
             val color = (ContextCompat.getDrawable(this, logoId.takeIf { it != 0 } ?: continue) as? ColorDrawable)?.color
             if (color != null && nameId != 0) names[color] = getString(nameId)
         }
-        val label = object : ViewGroup.OnHierarchyChangeListener {
+        val buttonLabeler = object : ViewGroup.OnHierarchyChangeListener {
             override fun onChildViewAdded(parent: View?, child: View?) {
                 val button = child?.findViewById<Button>(R.id.gamekit_platfrom_button) ?: return
                 (button.background as? ColorDrawable)?.color?.let { names[it] }?.let { button.text = it }
@@ -125,7 +125,7 @@ class GameKitFragmentBindActivity : GameKitBaseActivity() {
 
             override fun onChildViewRemoved(parent: View?, child: View?) {}
         }
-        view.findViewById<ViewGroup>(R.id.gamekit_connected_content)?.setOnHierarchyChangeListener(label)
-        view.findViewById<ViewGroup>(R.id.gamekit_unconnected_content)?.setOnHierarchyChangeListener(label)
+        view.findViewById<ViewGroup>(R.id.gamekit_connected_content)?.setOnHierarchyChangeListener(buttonLabeler)
+        view.findViewById<ViewGroup>(R.id.gamekit_unconnected_content)?.setOnHierarchyChangeListener(buttonLabeler)
     }
 }

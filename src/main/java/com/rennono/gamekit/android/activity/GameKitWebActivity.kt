@@ -86,7 +86,7 @@ class GameKitWebActivity : GameKitBaseActivity() {
 
         private var activityPromise: Promise<Unit>? = null
 
-        fun isThingInitialized(): Boolean = activityPromise != null
+        fun isActivityPromiseInitialized(): Boolean = activityPromise != null
 
         const val TAG = "GameKitWebActivity"
         const val IS_EXIT = "isExit"
@@ -153,14 +153,14 @@ class GameKitWebActivity : GameKitBaseActivity() {
                     override fun onShot(imagePath: String?) {
                         mdebug("webview onShot $imagePath")
                         imagePath?.let { path ->
-                            val fis = File(path)
-                            if (fis.exists()) {
+                            val file = File(path)
+                            if (file.exists()) {
 
                                 try {
-                                    val fi = FileInputStream(fis)
-                                    val bytes = ByteArray(fis.length().toInt())
-                                    fi.read(bytes)
-                                    fi.close()
+                                    val input = FileInputStream(file)
+                                    val bytes = ByteArray(file.length().toInt())
+                                    input.read(bytes)
+                                    input.close()
                                     findViewById<BridgeWebView>(R.id.webView).loadUrl(
                                             "javascript:setAlbumImage(\"data:image/jpeg;base64," + Base64.encodeToString(
                                                     bytes,
@@ -173,7 +173,7 @@ class GameKitWebActivity : GameKitBaseActivity() {
                                 }
 
                             } else {
-                                mdebug("setAlbumImage file not exexistsit")
+                                mdebug("setAlbumImage file does not exist")
 
                             }
                         }
@@ -187,7 +187,7 @@ class GameKitWebActivity : GameKitBaseActivity() {
 
     override fun onBackPressed() {
         super.onBackPressed()
-        if (isThingInitialized()) {
+        if (isActivityPromiseInitialized()) {
             if (activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
                 activityPromise?.resolve(Unit)
             }
@@ -287,7 +287,7 @@ class GameKitWebActivity : GameKitBaseActivity() {
                     exitProcess(0)
                 }
 
-                if (isThingInitialized()) {
+                if (isActivityPromiseInitialized()) {
                     if (activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
                         activityPromise?.resolve(Unit)
                     }
@@ -346,14 +346,14 @@ class GameKitWebActivity : GameKitBaseActivity() {
                     if (extparameter.isNullOrEmpty()) {
                         function.onCallBack("")
                     } else {
-                        val fis = File(extparameter)
-                        if (fis.exists()) {
+                        val file = File(extparameter)
+                        if (file.exists()) {
 
                             try {
-                                val fi = FileInputStream(fis)
-                                val bytes = ByteArray(fis.length().toInt())
-                                fi.read(bytes)
-                                fi.close()
+                                val input = FileInputStream(file)
+                                val bytes = ByteArray(file.length().toInt())
+                                input.read(bytes)
+                                input.close()
                                 function.onCallBack(
                                         "data:image/jpeg;base64," + Base64.encodeToString(
                                                 bytes,
@@ -378,8 +378,7 @@ class GameKitWebActivity : GameKitBaseActivity() {
     }
 
     private fun openFileChooserImpl(uploadFile: ValueCallback<Uri>) {
-        val myUploadFile = uploadFile
-        this.mUploadMessage = myUploadFile
+        this.mUploadMessage = uploadFile
 
         val i = Intent(Intent.ACTION_GET_CONTENT)
         i.addCategory(Intent.CATEGORY_OPENABLE)
@@ -389,8 +388,7 @@ class GameKitWebActivity : GameKitBaseActivity() {
     }
 
     private fun openFileChooserImplForAndroid5(uploadFile: ValueCallback<Array<Uri>>) {
-        val myUploadFile = uploadFile
-        this.mUploadMessageForAndroid5 = myUploadFile
+        this.mUploadMessageForAndroid5 = uploadFile
 
         val contentSelectionIntent = Intent(Intent.ACTION_GET_CONTENT)
         contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE)

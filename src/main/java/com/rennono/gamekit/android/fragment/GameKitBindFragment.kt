@@ -51,9 +51,9 @@ class GameKitBindFragment : GameKitBaseFragment() {
 
     fun getAccountInfo() {
         val baseGameKit = GameKitBridge.getBaseGameKit() ?: return
-        val gameKitFragmentBindActivity1 = gameKitFragmentBindActivity
-        gameKitFragmentBindActivity1 ?: return merror("gameKitFragmentBindActivity is null")
-        gameKitFragmentBindActivity1.isShowLoadingOverlay(true)
+        val bindActivity = gameKitFragmentBindActivity
+        bindActivity ?: return merror("gameKitFragmentBindActivity is null")
+        bindActivity.isShowLoadingOverlay(true)
         var fetchLists: List<PlatformConnectionInfo> = ArrayList()
         val platformConnects = baseGameKit.fetchTotalConnectPlatforms()
         // fetchLists is replaced by a new list rather than changed in place. On failure it stays
@@ -67,10 +67,10 @@ class GameKitBindFragment : GameKitBaseFragment() {
         }
         // This runs after success or failure, so the loading overlay is always cleared.
         platformConnects.eventually {
-            gameKitFragmentBindActivity1.isShowLoadingOverlay(false)
+            bindActivity.isShowLoadingOverlay(false)
             // The fetch callbacks may run on another thread, and refreshUI touches views, so it is
             // posted to the UI thread.
-            gameKitFragmentBindActivity1.runOnUiThread {
+            bindActivity.runOnUiThread {
                 // The screen may have been left before the fetch answered; then there is no view.
                 view ?: return@runOnUiThread
                 refreshUI(fetchLists)

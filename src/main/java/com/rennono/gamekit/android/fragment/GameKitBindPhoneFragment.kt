@@ -45,7 +45,7 @@ public class GameKitBindPhoneFragment : GameKitBaseFragment() {
                     val activityPromise = GameKitFragmentBindActivity.getActivityPromise()
                     // The promise is resolved only while still PENDING, so a promise already
                     // settled elsewhere is left untouched.
-                    if (GameKitFragmentBindActivity.isThingInitialized() && activityPromise?.getState() === PromiseInterface.PromiseState.PENDING) {
+                    if (GameKitFragmentBindActivity.isActivityPromiseInitialized() && activityPromise?.getState() === PromiseInterface.PromiseState.PENDING) {
                         activityPromise?.resolve(player)
                     }
                 }
@@ -127,12 +127,12 @@ public class GameKitBindPhoneFragment : GameKitBaseFragment() {
             gameKitFragmentBindActivity?.isShowLoadingOverlay(true)
             val pi = kit.connect(Platform.VERIFICATION_CODE, platformCredentials)
             pi.then { player ->
-                    kit.currentPlayer?.also { p1 ->
+                    kit.currentPlayer?.also { currentPlayer ->
                         val backgroundEvents =
                             OasisGameKit.backgroundEvents
                         // The event carries kit.currentPlayer, not the player passed to then, and
                         // is skipped when there is no current player.
-                        backgroundEvents?.playerConnected?.notify(PlayerConnectedEvent(p1))
+                        backgroundEvents?.playerConnected?.notify(PlayerConnectedEvent(currentPlayer))
                     }
                     kit.fetchNews()
                     // When a password must be set, the promise stays pending here and is resolved
@@ -155,7 +155,7 @@ public class GameKitBindPhoneFragment : GameKitBaseFragment() {
                         val activityPromise = GameKitFragmentBindActivity.getActivityPromise()
                         // The same PENDING guard as the launcher keeps a settled promise from
                         // being resolved twice.
-                        if (GameKitFragmentBindActivity.isThingInitialized() && activityPromise?.getState() === PromiseInterface.PromiseState.PENDING) {
+                        if (GameKitFragmentBindActivity.isActivityPromiseInitialized() && activityPromise?.getState() === PromiseInterface.PromiseState.PENDING) {
                             activityPromise.resolve(player)
                         }
                         gameKitFragmentBindActivity?.finish()

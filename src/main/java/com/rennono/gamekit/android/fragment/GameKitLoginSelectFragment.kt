@@ -91,12 +91,12 @@ class GameKitLoginSelectFragment: GameKitBaseFragment() {
                     // The phone views are searched in the activity's hierarchy and skipped when
                     // absent, so a layout without them does not throw.
                     gameKitFragmentLoginActivity?.let {
-                        it.findViewById<View>(R.id.gamekit_login_with_phone)?.let { dt ->
-                           dt.visibility = View.GONE
+                        it.findViewById<View>(R.id.gamekit_login_with_phone)?.let { phoneView ->
+                           phoneView.visibility = View.GONE
                         }
 
-                        it.findViewById<View>(R.id.gamekit_login_with_phone_layout)?.let { dt ->
-                            dt.visibility = View.GONE
+                        it.findViewById<View>(R.id.gamekit_login_with_phone_layout)?.let { phoneView ->
+                            phoneView.visibility = View.GONE
                         }
                     }
                 }
@@ -128,12 +128,12 @@ class GameKitLoginSelectFragment: GameKitBaseFragment() {
                 // hidden.
                 if(!PlatformFilter.filter(RevealedPlatform.PHONE)) {
                     gameKitFragmentLoginActivity?.let {
-                        it.findViewById<View>(R.id.gamekit_login_with_phone)?.let { dt ->
-                            dt.visibility = View.GONE
+                        it.findViewById<View>(R.id.gamekit_login_with_phone)?.let { phoneView ->
+                            phoneView.visibility = View.GONE
                         }
 
-                        it.findViewById<View>(R.id.gamekit_login_with_phone_layout)?.let { dt ->
-                            dt.visibility = View.GONE
+                        it.findViewById<View>(R.id.gamekit_login_with_phone_layout)?.let { phoneView ->
+                            phoneView.visibility = View.GONE
                         }
                     }
                 }
@@ -149,12 +149,12 @@ class GameKitLoginSelectFragment: GameKitBaseFragment() {
             else -> {
                 if(!PlatformFilter.filter(RevealedPlatform.PHONE)) {
                     gameKitFragmentLoginActivity?.let {
-                        it.findViewById<View>(R.id.gamekit_login_with_phone)?.let { dt ->
-                            dt.visibility = View.GONE
+                        it.findViewById<View>(R.id.gamekit_login_with_phone)?.let { phoneView ->
+                            phoneView.visibility = View.GONE
                         }
 
-                        it.findViewById<View>(R.id.gamekit_login_with_phone_layout)?.let { dt ->
-                            dt.visibility = View.GONE
+                        it.findViewById<View>(R.id.gamekit_login_with_phone_layout)?.let { phoneView ->
+                            phoneView.visibility = View.GONE
                         }
                     }
                 }
