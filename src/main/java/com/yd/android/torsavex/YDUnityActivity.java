@@ -279,10 +279,8 @@ public class YDUnityActivity extends YDBaseActivity {
                     // Only ids of exactly four parts are cut: "a.b.c.d" becomes "a.b.c".
                     // Three-part and five-part ids pass unchanged.
                     if (productParams.length == 4) {
-                        String productId = String.format("%s.%s.%s",
+                        prodId = String.format("%s.%s.%s",
                                 productParams[0], productParams[1], productParams[2]);
-
-                        prodId = productId;
                     }
 
                     String currency = jo.getString("currency");
@@ -473,7 +471,6 @@ public class YDUnityActivity extends YDBaseActivity {
     public void ydFBShare(String contentUrl, String imagePath, String descript, String caption){
         Log.i(LOG_TAG, "ydFBShare: *** " + contentUrl);
 
-        List<ShareContent> iText = new ArrayList<>();
         ShareContent sc = new ShareContent(SocialPlatform.FACEBOOK);
         sc.setUrl(contentUrl);
         sc.setText(caption);

@@ -51,8 +51,7 @@ class GameKiRegisterEmailFragment : GameKitBaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.gamekit_regist_fragment_email, container, false)
-        return view
+        return inflater.inflate(R.layout.gamekit_regist_fragment_email, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -123,11 +122,9 @@ class GameKiRegisterEmailFragment : GameKitBaseFragment() {
             // run is inline, so this return leaves register() itself.
             if (!checkEmail(email)) return
 
-            // Marker set only when passwordLevel is non-null, so a missing level can be logged
-            // below.
-            var run: Any? = null
             // The else branch handles both code-verification mode and a null remote config.
             if (GameKitBridge.remoteConfig != null && GameKitBridge.remoteConfig?.emailRegistrationVerifyAllowed != true) {
+                // A missing passwordLevel is logged, and nothing is registered.
                 GameKitBridge.remoteConfig?.passwordLevel?.run {
                     if (checkPassword(
                             requireView().findViewById<AppCompatEditText>(R.id.gamekit_input_password).text?.trim().toString(),
@@ -142,11 +139,7 @@ class GameKiRegisterEmailFragment : GameKitBaseFragment() {
                             )
                         )
                     }
-                    // Set whether or not the password passed, so the error below only means
-                    // passwordLevel was null.
-                    run = Unit
-                }
-                if (run == null) merror("passwordLevel is null")
+                } ?: merror("passwordLevel is null")
             } else {
                 // Also leaves register() when the code check fails.
                 if (!checkCode(requireView().findViewById<VerificationCodeView>(R.id.gamekit_verificationcode).verificationCode)) return

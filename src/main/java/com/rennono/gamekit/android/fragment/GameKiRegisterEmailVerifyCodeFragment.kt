@@ -32,8 +32,7 @@ class GameKiRegisterEmailVerifyCodeFragment : GameKitBaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.gamekit_regist_fragment_email_verify_code, container, false)
-        return view
+        return inflater.inflate(R.layout.gamekit_regist_fragment_email_verify_code, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -40,8 +40,7 @@ class GameKiRegisterPhoneFragment : GameKitBaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.gamekit_regist_fragment_phone, container, false)
-        return view
+        return inflater.inflate(R.layout.gamekit_regist_fragment_phone, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -51,7 +51,7 @@ public class GameKitLoginEmailFragment : GameKitBaseFragment() {
             requireView().findViewById<IconFontTextView>(R.id.gamekit_close).visibility = View.GONE
         }
         requireView().findViewById<AppCompatEditText>(R.id.gamekit_input_email).setText(
-            (arguments?.getString("email") ?: "").toString()
+            arguments?.getString("email") ?: ""
         )
         requireView().findViewById<AppCompatTextView>(R.id.gamekit_register).setOnClickListener {
             GAAnalytics.INSTANCE.logEvent("Dialog_login_by_email_Go_to_register")

@@ -51,10 +51,9 @@ class GameKitLoginPhoneFragment: GameKitBaseFragment() {
 
         requireView().findViewById<AppCompatTextView>(R.id.gamekit_login_code).setOnClickListener {
             GAAnalytics.INSTANCE.logEvent("Dialog_login_by_mobile_pwd_switchtocode")
-            val gameKitFragmentLoginActivity = activity as GameKitFragmentLoginActivity
             // Passes on the number and country code currently typed, so switching to the code flow
             // keeps the user's input.
-            gameKitFragmentLoginActivity.toRegisterPhone(requireView().findViewById<PhoneNumberView>(R.id.gamekit_phonenumber).phoneNumber, requireView().findViewById<PhoneNumberView>(R.id.gamekit_phonenumber).countryCode)
+            gameKitFragmentLoginActivity?.toRegisterPhone(requireView().findViewById<PhoneNumberView>(R.id.gamekit_phonenumber).phoneNumber, requireView().findViewById<PhoneNumberView>(R.id.gamekit_phonenumber).countryCode)
         }
 
         //提交按钮
