@@ -171,13 +171,13 @@ public class EngineSession {
         String[] head = line.split("\\s+", 2);
         String name = head[0];
         String rest = head.length > 1 ? head[1] : "";
-        String[] two = rest.split("\\s+", 2);
+        String[] targetAndRest = rest.split("\\s+", 2);
         switch (name) {
             case "screen":
                 screen();
                 break;
             case "type":
-                type(two[0], two.length > 1 ? unquote(two[1]) : "");
+                type(targetAndRest[0], targetAndRest.length > 1 ? unquote(targetAndRest[1]) : "");
                 break;
             case "click":
                 click(rest.trim());
@@ -186,7 +186,7 @@ public class EngineSession {
                 back();
                 break;
             case "js":
-                js(two[0], two.length > 1 ? two[1] : "");
+                js(targetAndRest[0], targetAndRest.length > 1 ? targetAndRest[1] : "");
                 break;
             case "shot":
                 shot(rest.trim());

@@ -1,9 +1,11 @@
 package com.rennono.gamekit
 
 import android.app.Activity
+import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.hardware.display.DisplayManager
+import android.view.Display
 import android.view.View
 import android.widget.EditText
 import com.oasis.sdk.R
@@ -107,7 +109,7 @@ class LibraryPartsTest {
     @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
     fun screenSizesAreTheDisplaysPixels() {
         val app = RuntimeEnvironment.getApplication()
-        val context = app.createDisplayContext(app.getSystemService(DisplayManager::class.java).getDisplay(0))
+        val context = app.createDisplayContext(app.getSystemService(DisplayManager::class.java).getDisplay(Display.DEFAULT_DISPLAY))
         assertEquals(1280, DisplayUtil.getScreenWidth(context))
         assertEquals(720, DisplayUtil.getScreenHeight(context))
     }
@@ -138,7 +140,7 @@ class LibraryPartsTest {
         val files = ReflectionHelpers.getField<Array<String>>(helpers["com.yd.android.torsavex.gamekit_backup_prefs"], "mPrefGroups")
         assertEquals(listOf("gamekit_backup_prefs"), files.toList())
         // a restored file gives the next start its player
-        agent.getSharedPreferences("gamekit_backup_prefs", 0).edit().putString("player", Player("p9", "t9").serialized).commit()
+        agent.getSharedPreferences("gamekit_backup_prefs", Context.MODE_PRIVATE).edit().putString("player", Player("p9", "t9").serialized).commit()
         assertEquals("t9", BaseGameKit(agent, "").currentPlayer!!.playerToken)
     }
 }

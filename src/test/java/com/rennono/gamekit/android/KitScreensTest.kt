@@ -158,7 +158,7 @@ class KitScreensTest {
         val picked = mutableListOf<Any?>()
         fun answer(code: Int, data: Intent?) = shadowOf(page).run { receiveResult(nextStartedActivityForResult.intent, code, data) }
         chrome.onShowFileChooser(web, { picked.add(it?.toList()) }, object : WebChromeClient.FileChooserParams() {
-            override fun getMode() = 0
+            override fun getMode() = WebChromeClient.FileChooserParams.MODE_OPEN
             override fun getAcceptTypes() = arrayOf<String>()
             override fun isCaptureEnabled() = false
             override fun getTitle() = null

@@ -7,7 +7,7 @@ import org.junit.Test
 
 class AccountScreenTest {
     private val entry = "  gamekit_float_entry FloatingEntryView \"Account (1)\""
-    private val pw = "activity GameKitSetPasswordActivity"
+    private val setPasswordScreen = "activity GameKitSetPasswordActivity"
 
     @Test
     fun floatingEntryAccountScreenAndLinking() = ScriptedSession().use { s ->
@@ -27,9 +27,9 @@ class AccountScreenTest {
             "type gamekit_phone_input 13800000001", "click gamekit_submit", "click gamekit_send_code", "type gamekit_code_input x1", "click gamekit_submit")
         assertEquals(listOf("toast: Please enter your phone number.", "toast: Please enter the verification code.", "toast: The verification code is wrong or has expired."),
             phone.filter { "toast: P" in it || "wrong" in it })
-        assertEquals(listOf("$pw started"),
+        assertEquals(listOf("$setPasswordScreen started"),
             run("type gamekit_code_input ${s.code(phone, "8613800000001")}", "click gamekit_submit"))
-        assertEquals(listOf("$pw finished", "activity GameKitFragmentBindActivity finished"),
+        assertEquals(listOf("$setPasswordScreen finished", "activity GameKitFragmentBindActivity finished"),
             run("type gamekit_input_password abcdef1", "click gamekit_submit"))
         // a second player: reloadGame hides the entry; the number is taken; an email links
         assertFalse(entry in run("ydSwitchUser", "click gamekit_login_style_selector_facebook", "type 1 p2", "click 2", "screen"))
@@ -38,7 +38,7 @@ class AccountScreenTest {
         assertEquals(listOf("toast: This account is already used by another player."),
             run("type gamekit_code_input ${s.code(taken, "8613800000001")}", "click gamekit_submit"))
         val email = run("back", "click gamekit_login_with_email", "type gamekit_input_email p2@x.co", "click gamekit_send_code")
-        assertEquals(listOf("$pw started", "$pw finished",
+        assertEquals(listOf("$setPasswordScreen started", "$setPasswordScreen finished",
             "activity GameKitFragmentBindActivity finished"), run("type gamekit_code_input ${s.code(email, "p2@x.co")}",
             "click gamekit_submit", "type gamekit_input_password abcdef2", "click gamekit_submit"))
         // another platform: VK signs in and shows among the linked ones

@@ -20,7 +20,7 @@ class ScriptedSession(data: String = "stubs/start/server-data.json") : AutoClose
     private val lines = SynchronousQueue<ByteArray>()
     private val waiting = SynchronousQueue<Unit>()
     private val out = ByteArrayOutputStream()
-    private var read = 0
+    private var printedSoFar = 0
     private val originalIn = System.`in`
     private val originalOut = System.out
     private val server: GameServer
@@ -64,8 +64,8 @@ class ScriptedSession(data: String = "stubs/start/server-data.json") : AutoClose
 
     private fun take(): List<String> = synchronized(out) {
         val text = out.toString("UTF-8")
-        val fresh = text.substring(read)
-        read = text.length
+        val fresh = text.substring(printedSoFar)
+        printedSoFar = text.length
         fresh.lines().filter { it.isNotBlank() }
     }
 

@@ -17,10 +17,10 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class LoginRulesTest {
-    private val a = Robolectric.buildActivity(GameKitDialogUtilsActivity::class.java).setup().get()
+    private val screen = Robolectric.buildActivity(GameKitDialogUtilsActivity::class.java).setup().get()
 
     /** The toast of a failed check, "" for a passed one. */
-    private fun t(passed: Boolean) = (if (passed) "" else "${ShadowToast.getTextOfLatestToast()}").also { ShadowToast.reset() }
+    private fun toast(passed: Boolean) = (if (passed) "" else "${ShadowToast.getTextOfLatestToast()}").also { ShadowToast.reset() }
 
     @Test
     fun checksOfWhatThePlayerTyped() {
@@ -30,24 +30,24 @@ class LoginRulesTest {
             R.string.gamekit_password_medium, "", R.string.gamekit_password_high, "",
             R.string.gamekit_code_empty, R.string.gamekit_country_code_empty, R.string.gamekit_country_code_invalid,
             R.string.gamekit_phone_empty, R.string.gamekit_phone_invalid, R.string.gamekit_phone_invalid, ""
-        ).map { if (it is Int) a.getString(it) else it }
+        ).map { if (it is Int) screen.getString(it) else it }
         val actual = listOf(
-            t(a.checkEmail(" a@b.co ")), t(a.checkEmail(" ")), t(a.checkEmail("a@b")),
-            t(a.checkPassword("")), t(a.checkPassword("12345")), t(a.checkPassword("123456")), t(a.checkPassword("x".repeat(21))),
-            t(a.checkPassword("abcd123", MEDIUM)), t(a.checkPassword("abcd1234", MEDIUM)), t(a.checkPassword("abcd1234", HIGH)),
-            t(a.checkPassword("Abcd1234", HIGH)),
-            t(a.checkCode(" ")), t(a.checkPhone("12345", "")), t(a.checkPhone("12345", "12345")),
-            t(a.checkPhone("", "44")), t(a.checkPhone("1234", "44")), t(a.checkPhone("12a45", "44")), t(a.checkPhone("123456789012345", "1"))
+            toast(screen.checkEmail(" a@b.co ")), toast(screen.checkEmail(" ")), toast(screen.checkEmail("a@b")),
+            toast(screen.checkPassword("")), toast(screen.checkPassword("12345")), toast(screen.checkPassword("123456")), toast(screen.checkPassword("x".repeat(21))),
+            toast(screen.checkPassword("abcd123", MEDIUM)), toast(screen.checkPassword("abcd1234", MEDIUM)), toast(screen.checkPassword("abcd1234", HIGH)),
+            toast(screen.checkPassword("Abcd1234", HIGH)),
+            toast(screen.checkCode(" ")), toast(screen.checkPhone("12345", "")), toast(screen.checkPhone("12345", "12345")),
+            toast(screen.checkPhone("", "44")), toast(screen.checkPhone("1234", "44")), toast(screen.checkPhone("12a45", "44")), toast(screen.checkPhone("123456789012345", "1"))
         )
         assertEquals(expected, actual)
     }
 
     @Test
     fun policyPartsOpenTheirPages() {
-        val text = a.findViewById<PolicyTextView>(R.id.gamekit_policy_content).text as Spanned
+        val text = screen.findViewById<PolicyTextView>(R.id.gamekit_policy_content).text as Spanned
         val urls = text.getSpans(0, text.length, ClickableSpan::class.java).map {
-            it.onClick(a.findViewById(R.id.gamekit_policy_content))
-            shadowOf(a).nextStartedActivity.getStringExtra(GameKitWebActivity.URL)
+            it.onClick(screen.findViewById(R.id.gamekit_policy_content))
+            shadowOf(screen).nextStartedActivity.getStringExtra(GameKitWebActivity.URL)
         }
         assertEquals(listOf(WebURLKit.termsServiceUrl, WebURLKit.privacyPolicyUrl), urls)
     }
